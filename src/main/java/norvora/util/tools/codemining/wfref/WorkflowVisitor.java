@@ -507,7 +507,7 @@ public class WorkflowVisitor extends ClassTwoPassVisitor {
 
             // Add subject dat to entry
             // if it exists
-            List<WorkflowSubjectDetails> subjectDetailsList = workflowDefinition
+            Set<WorkflowSubjectDetails> subjectDetailsList = workflowDefinition
               .getSubjectData(method, wde.getMethodName(),
                 workflow.getKey());
 
@@ -553,7 +553,7 @@ public class WorkflowVisitor extends ClassTwoPassVisitor {
           }
 
           // Event-raised workflows look up subjects by workflow name only.
-          List<WorkflowSubjectDetails> subjectList = workflowDefinition
+          Set<WorkflowSubjectDetails> subjectList = workflowDefinition
             .getSubjectData(workflowName);
 
           for (WorkflowSubjectDetails subject : subjectList) {
