@@ -52,7 +52,7 @@ public class CommentsParser {
       if (outputXMLFile == null)
         throw new Exception("Output xml file was not specified.");
       
-      File xmlFile = new File(buildDir + "\\" + modelXMLFile);
+      File xmlFile = new File(buildDir, modelXMLFile);
       
       DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
       DocumentBuilder db = dbFactory.newDocumentBuilder();
@@ -115,7 +115,7 @@ public class CommentsParser {
 
       String xmlString = result.getWriter().toString();
       
-      BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(buildDir + "\\" + outputXMLFile), "UTF-8"));
+      BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(buildDir, outputXMLFile)), "UTF-8"));
       out.write(xmlString);
       out.flush();
       out.close();      
@@ -231,10 +231,10 @@ public class CommentsParser {
     startIndex = contents.indexOf("@norvora.logicalname");
     if (startIndex >= 0) {
 
-      // The tag is 18 characters, and +19 also drops the space after it. For "@norvora.logicalname
-      // Person @..." the colon goes in at 25 and <b> at 19. Then </b> goes in at 25 + 4 (the three
+      // The tag is 20 characters, and +21 also drops the space after it. For "@norvora.logicalname
+      // Person @..." the colon goes in at 27 and <b> at 21. Then </b> goes in at 27 + 4 (the three
       // characters of <b> plus the colon), giving "<b>Person:</b> @..." once the tag is removed.
-      endIndex = startIndex + 19;
+      endIndex = startIndex + "@norvora.logicalname".length() + 1;
       endNameIndex = contents.indexOf("@", endIndex) - 1;
 
       if (endNameIndex >= 0) {
@@ -265,10 +265,10 @@ public class CommentsParser {
     startIndex = contents.indexOf("@norvora.definition");
     if (startIndex >= 0) {
 
-      // The tag is 17 characters, plus the following character. The definition ends before the
+      // The tag is 19 characters, plus the following character. The definition ends before the
       // character preceding the first description, example or technotes tag found anywhere in the
       // text.
-      endIndex = startIndex + 18;
+      endIndex = startIndex + "@norvora.definition".length() + 1;
 
       int descriptionIndex = contents.indexOf("@norvora.description");
       if (descriptionIndex >= 0) {
@@ -315,9 +315,9 @@ public class CommentsParser {
 
       startIndex = s.indexOf("@norvora.description");
       if (startIndex >= 0) {
-        // The tag is 18 characters, plus one following character. Each tag loop here and below
+        // The tag is 20 characters, plus one following character. Each tag loop here and below
         // repeats until no tag is left, which ends because the replacement never contains the tag.
-        endIndex = startIndex + 19;
+        endIndex = startIndex + "@norvora.description".length() + 1;
         sb.replace(startIndex, endIndex, "");
       } else {
         break;
@@ -342,8 +342,8 @@ public class CommentsParser {
 
       startIndex = s.indexOf("@norvora.example");
       if (startIndex >= 0) {
-        // The tag is 14 characters, plus one following character.
-        endIndex = startIndex + 15;
+        // The tag is 16 characters, plus one following character.
+        endIndex = startIndex + "@norvora.example".length() + 1;
         sb.replace(startIndex, endIndex, "<p><b>Example</b></p>");
       } else {
         break;
@@ -368,8 +368,8 @@ public class CommentsParser {
 
       startIndex = s.indexOf("@norvora.technotes");
       if (startIndex >= 0) {
-        // The tag is 16 characters, plus one following character.
-        endIndex = startIndex + 17;
+        // The tag is 18 characters, plus one following character.
+        endIndex = startIndex + "@norvora.technotes".length() + 1;
         sb.replace(startIndex, endIndex, "<p><b>Technical Notes</b></p>");
       } else {
         break;
