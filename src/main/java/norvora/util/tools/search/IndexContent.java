@@ -178,7 +178,7 @@ public class IndexContent {
       String indexTypeKey = indexType.getKey();
       System.out.printf("Indexing HTML files for %s type...\n", indexTypeKey);
 
-      File file = new File(htmlDir + "\\" + indexType.getValue());
+      File file = new File(htmlDir, indexType.getValue());
       if (file.exists()) {
         if (file.isDirectory()) {
           File[] files = file.listFiles(htmlFilter);
