@@ -156,7 +156,7 @@ public class CountJarContents {
           if (verbose) {
             System.out.printf("%s -> %s\n", clazz.getName(), superName);
           }
-          for (CtMethod m: clazz.getMethods()) {
+          for (CtMethod m: clazz.getDeclaredMethods()) {
             c.cImplMethod++;
             int mod = m.getModifiers();
             // Methods that are neither public, private nor protected raise only the class method

@@ -49,7 +49,7 @@ public class CountToolStatics {
         // The class name is printed once, just before its first matching field. Classes with no
         // mutable statics print nothing.
         boolean first = true;
-        for (CtField field: clazz.getFields()) {
+        for (CtField field: clazz.getDeclaredFields()) {
           int mod = field.getModifiers();
           // Only static fields that are not final are listed, since final statics cannot be
           // reassigned.
@@ -62,7 +62,7 @@ public class CountToolStatics {
             System.out.printf("  %s%s %s\n",
                 Modifier.isPublic(mod) ? "public " :
                 Modifier.isPrivate(mod) ? "private " :
-                Modifier.isProtected(mod) ? "protected " : "default",
+                Modifier.isProtected(mod) ? "protected " : "default ",
                 field.getSignature(),
                 field.getName());
           }

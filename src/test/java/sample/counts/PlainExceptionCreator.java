@@ -1,0 +1,5 @@
+package sample.counts;
+
+/** Fixture: an exception creator. */
+public class PlainExceptionCreator {
+}

@@ -1,0 +1,6 @@
+package sample.counts;
+
+/** Fixture: an interface. */
+public interface Shape {
+  int sides();
+}
