@@ -70,7 +70,7 @@ public class PropertyLoader {
 
       try {
 
-        File propertyFile = new File(propertyDir + "\\" + fileName); //$NON-NLS-1$
+        File propertyFile = new File(propertyDir, fileName);
 
         // These locals shadow the fields, so the bundle cached by loadPoperty is left alone.
         FileInputStream fis =
@@ -162,8 +162,7 @@ public class PropertyLoader {
       return propertyValue;
     }
 
-    File propertyFile = new File(propertyDir + "\\" + fileName //$NON-NLS-1$
-      + kPropertyFileExt);
+    File propertyFile = new File(propertyDir, fileName + kPropertyFileExt);
 
     // Skip load if property folder does not exist
     if (!new File(propertyDir).exists()) {
