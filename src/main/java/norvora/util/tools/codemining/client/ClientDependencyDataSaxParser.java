@@ -2,6 +2,7 @@ package norvora.util.tools.codemining.client;
 
 import norvora.util.tools.codemining.msgref.Util;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -211,13 +212,13 @@ public class ClientDependencyDataSaxParser extends SAXParser {
 
     for (String dependency : getDependent(pageID)) {
       if (dependency.endsWith(".uim")
-          && dependency.contains("\\components\\")) {
-        component = dependency.substring(dependency.indexOf("\\components\\")
+          && dependency.contains(Util.kComponentsPath)) {
+        component = dependency.substring(dependency.indexOf(Util.kComponentsPath)
             + Util.kComponentPathLength);
 
         // Keeps only the first folder after the components marker, so the uim path needs at least
-        // one more backslash after that folder.
-        component = component.substring(0, component.indexOf("\\"));
+        // one more separator after that folder.
+        component = component.substring(0, component.indexOf(File.separator));
 
         // The first match wins. The dependencies are a HashSet, so when several uim files match,
         // which one is chosen is not defined.

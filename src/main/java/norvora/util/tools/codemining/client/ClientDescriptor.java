@@ -3,6 +3,7 @@ package norvora.util.tools.codemining.client;
 import norvora.util.tools.codemining.client.type.PageInterface;
 import norvora.util.tools.codemining.msgref.Util;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -82,20 +83,20 @@ public abstract class ClientDescriptor {
     component = new String();
     pageTitle = new String();
 
-    // Without a "\components\" folder in the path, the component stays "". With one, the text
-    // after the marker is cut at the next backslash, so a folder must follow the component name.
-    if (fullPathName.contains("\\components\\")) {
+    // Without a kComponentsPath folder in the path, the component stays "". With one, the text
+    // after the marker is cut at the next separator, so a folder must follow the component name.
+    if (fullPathName.contains(Util.kComponentsPath)) {
       // Get the component name from the metadata property. This may
       // contain more data than we want it to (it may go all the
       // way down to a leaf page name (eg. page.uim), so we'll trim
       // this off so it is just the component name by itself.
       component = fullPathName.substring(
-          fullPathName.indexOf ("\\components\\")
+          fullPathName.indexOf (Util.kComponentsPath)
               + Util.kComponentPathLength);
 
       // Strip off any more data, so that you are given component
       // name by itself.
-      component = component.substring(0, component.indexOf("\\"));
+      component = component.substring(0, component.indexOf(File.separator));
     }
   }
 

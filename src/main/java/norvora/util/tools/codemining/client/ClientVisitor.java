@@ -42,22 +42,22 @@ public class ClientVisitor extends ClassTwoPassVisitor {
   private static final String kDescriptionKey = "Help.PageDescription";
   private static final String kFieldDescriptionKey = ".Help";
   /**
-   * These paths use backslashes and start with one, so the client path they are appended to should
-   * have no trailing separator.
+   * These paths use the platform separator and start with one, so the client path they are
+   * appended to should have no trailing separator.
    */
-  private static final String kXIMTempDirName = "\\build\\xim\\ximTemp";
-  private static final String kXIMNewDirName = "\\build\\xim\\NEW_XIM";
+  private static final String kXIMTempDirName = "\\build\\xim\\ximTemp".replace('\\', File.separatorChar);
+  private static final String kXIMNewDirName = "\\build\\xim\\NEW_XIM".replace('\\', File.separatorChar);
   /**
    * The {0} placeholder is filled with the default locale's toString, e.g. en_US gives
-   * \build\xim\en_US.
+   * /build/xim/en_US.
    */
-  private static final String kXIMDirNameOverriden = "\\build\\xim\\{0}";
+  private static final String kXIMDirNameOverriden = "\\build\\xim\\{0}".replace('\\', File.separatorChar);
   private static final String kPropertyDirName
-  = "\\build\\classes\\page-properties\\root\\curam\\util\\properties\\page";
+  = "\\build\\classes\\page-properties\\root\\curam\\util\\properties\\page".replace('\\', File.separatorChar);
   private static final String kHelpPropertyDirName
-  = "\\build\\classes\\page-properties\\root\\curam\\util\\properties\\help";
+  = "\\build\\classes\\page-properties\\root\\curam\\util\\properties\\help".replace('\\', File.separatorChar);
   private static final String kDomainConfigFileName
-  = "\\build\\classes\\texthelpers\\curam\\bopi-model-interfaces.xml";
+  = "\\build\\classes\\texthelpers\\curam\\bopi-model-interfaces.xml".replace('\\', File.separatorChar);
   /**
    * Static and set only in preFirstPass, so getXIMVersion returns null before that and holds the
    * last detected version when several visitors exist.
@@ -135,6 +135,9 @@ public class ClientVisitor extends ClassTwoPassVisitor {
         if (new File(ximFileDir).exists()) {
           // Stays false when the version-specific XIM directory is missing.
           loadFromXIMInd = loadXIMFiles(clientPath);
+        } else {
+          /** Load from UIM meta data **/
+          loadUIMFiles(clientPath);
         }
       }
     }
@@ -148,8 +151,12 @@ public class ClientVisitor extends ClassTwoPassVisitor {
     System.out.printf("%s XIM metadata files found\n", ClientDescriptor
       .getMetadataSize());
 
-    /** Output parsed XIM data **/
-    printXIMOutput();
+    /** Output parsed XIM or UIM data **/
+    if (loadFromXIMInd) {
+      printXIMOutput();
+    } else {
+      printOutput();
+    }
   }
 
   public static File getVIMMetadataFile(final String metadataName) {
@@ -303,6 +310,68 @@ public class ClientVisitor extends ClassTwoPassVisitor {
   }
 
   /**
+  * Parse the UIM files of every component and populate the ClientDescriptor
+  * structure, each page with its own property file.
+  *
+  * @param clientPath
+  *          the client directory path
+  */
+  private void loadUIMFiles(final String clientPath) {
+
+    final ArrayList<File> components = Util.listComponentDir(clientPath
+      + Util.kComponentsPath);
+
+    // Views are parsed when a page includes them, so they are listed first.
+    vimList = listVIMFiles(components);
+
+    final FilenameFilter uimFilter = new FilenameFilter() {
+
+      @Override
+      public boolean accept(final File dir, final String name) {
+
+        return name.endsWith(ClientDescriptor.kUIMExt);
+      }
+    };
+
+    final UIMSaxParser parser = new UIMSaxParser();
+
+    for (final File component : components) {
+      for (final File uim : Util.listFiles(component, uimFilter, true)) {
+
+        final UIMClientDescriptor clientDescriptor = new UIMClientDescriptor(
+          uim.getPath(), uim.getName());
+        final File propertyFile = new File(uim.getPath().replace(
+          ClientDescriptor.kUIMExt, ".properties"));
+        if (propertyFile.exists()) {
+          clientDescriptor.addPropertyFile(propertyFile.getAbsolutePath());
+        }
+        parser.setFileName(uim.getPath());
+        parser.setClientDescriptor(clientDescriptor);
+
+        try {
+          parser.parse("file:///" + uim.getPath());
+          parser.reset();
+        }
+        catch (SAXException e) {
+          System.err.printf(
+            "Client UIM file %s parsing error, skipping. Stack trace follows:%n",
+            uim.getPath());
+          e.printStackTrace();
+        }
+        catch (IOException e) {
+          System.err.printf(
+            "Client UIM file %s parsing error, skipping. Stack trace follows:%n",
+            uim.getPath());
+          e.printStackTrace();
+        }
+
+        /** Add descriptor data to static collection **/
+        ClientDescriptor.addClientDescriptor(clientDescriptor);
+      }
+    }
+  }
+
+  /**
    * Output UIM client descriptor data to XML File
    *
    * The collected client descriptors are written as page, container, action,
@@ -316,7 +385,7 @@ public class ClientVisitor extends ClassTwoPassVisitor {
     PrintWriter pwFieldCountReport = null;
     try {
       pwFieldCountReport = new PrintWriter(new File(xmlFileName).getParent()
-        + "\\FieldCountReport.csv");
+        + File.separator + "FieldCountReport.csv");
     }
     catch (final FileNotFoundException e) {
       System.err.printf("Output file access error %s:\n", "Report");
@@ -326,7 +395,7 @@ public class ClientVisitor extends ClassTwoPassVisitor {
     PrintWriter pwEmptyLabelFieldReport = null;
     try {
       pwEmptyLabelFieldReport = new PrintWriter(new File(xmlFileName)
-        .getParent() + "\\EmptyLabelFieldReport.csv");
+        .getParent() + File.separator + "EmptyLabelFieldReport.csv");
     }
     catch (final FileNotFoundException e) {
       System.err.printf("Output file access error %s:\n", "Report");
@@ -392,14 +461,14 @@ public class ClientVisitor extends ClassTwoPassVisitor {
 
       final String metadataPath = clientDescriptor.getMetadataPath();
       String metadataComponent = new String();
-      // Paths without the \components\ marker leave COMPONENT as an empty string.
-      if (metadataPath.contains("\\components\\")) {
+      // Paths without the kComponentsPath marker leave COMPONENT as an empty string.
+      if (metadataPath.contains(Util.kComponentsPath)) {
         metadataComponent = metadataPath.substring(metadataPath
-          .indexOf("\\components\\") + Util.kComponentPathLength);
-        // Keeps only the segment up to the next backslash; a path with no backslash after the
+          .indexOf(Util.kComponentsPath) + Util.kComponentPathLength);
+        // Keeps only the segment up to the next separator; a path with no separator after the
         // component name throws StringIndexOutOfBoundsException.
         metadataComponent = metadataComponent.substring(0, metadataComponent
-          .indexOf("\\"));
+          .indexOf(File.separator));
       }
 
       /** Page Element **/
@@ -597,7 +666,7 @@ public class ClientVisitor extends ClassTwoPassVisitor {
     PrintWriter pwFieldCountReport = null;
     try {
       pwFieldCountReport = new PrintWriter(new File(xmlFileName).getParent()
-        + "\\FieldCountReport.csv");
+        + File.separator + "FieldCountReport.csv");
     }
     catch (final FileNotFoundException e) {
       System.err.printf("Output file access error %s:\n", "Report");
@@ -607,7 +676,7 @@ public class ClientVisitor extends ClassTwoPassVisitor {
     PrintWriter pwEmptyLabelFieldReport = null;
     try {
       pwEmptyLabelFieldReport = new PrintWriter(new File(xmlFileName)
-        .getParent() + "\\EmptyLabelFieldReport.csv");
+        .getParent() + File.separator + "EmptyLabelFieldReport.csv");
     }
     catch (final FileNotFoundException e) {
       System.err.printf("Output file access error %s:\n", "Report");

@@ -146,9 +146,9 @@ public class XIMClientDescriptor extends ClientDescriptor {
     // before that marker is the client directory.
     String dependFileName = kDependConfigFileName;
     final String clientPath =
-      fileName.substring(0, fileName.indexOf("build\\xim"));
+      fileName.substring(0, fileName.indexOf("build" + File.separator + "xim"));
     // V6_0_4_0 uses a per-locale file: with default locale en_US the pattern gives
-    // \build\xim\en_US\depend.xml. If that file does not exist, the "en" file is used.
+    // /build/xim/en_US/depend.xml. If that file does not exist, the "en" file is used.
     if (ClientVisitor.getXIMVersion() == ClientVisitor.XIM_Version.V6_0_4_0) {
 
       dependFileName =
@@ -211,8 +211,8 @@ public class XIMClientDescriptor extends ClientDescriptor {
   private Set<PageLink> links = new HashSet<PageLink>();
 
   private static final String kDefaultLocale = "en";
-  private static final String kDependConfigFileName = "\\build\\xim\\depend-NEW.xml";
+  private static final String kDependConfigFileName = "\\build\\xim\\depend-NEW.xml".replace('\\', File.separatorChar);
   private static final String kDependConfigFileNameOverriden =
-    "\\build\\xim\\{0}\\depend.xml";
+    "\\build\\xim\\{0}\\depend.xml".replace('\\', File.separatorChar);
   private static ClientDependencyDataSaxParser dependParser = null;
 }

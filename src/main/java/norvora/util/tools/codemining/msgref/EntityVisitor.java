@@ -7,7 +7,6 @@ import norvora.util.tools.codemining.classpath.MethodDescriptor;
 import norvora.util.tools.codemining.classpath.MethodDescriptor.ContextType;
 import norvora.util.tools.codemining.classpath.MethodDescriptor.Type;
 import norvora.util.tools.codemining.client.ClientDescriptor;
-import norvora.util.tools.codemining.client.XIMClientDescriptor;
 import norvora.util.tools.codemining.client.type.BaseField;
 import norvora.util.tools.codemining.client.type.PageInterface;
 import norvora.util.tools.codemining.xml.XMLUtil;
@@ -424,7 +423,7 @@ public class EntityVisitor extends PICallGraphFixupVisitor {
       // report is skipped.
       pwReport =
           new PrintWriter(new File(xmlFileName).getParent()
-              + "\\EntityReport.csv");
+              + File.separator + "EntityReport.csv");
     } catch (FileNotFoundException e) {
       System.err.printf("Output file access error %s:\n", csvFileName);
       e.printStackTrace();
@@ -457,8 +456,8 @@ public class EntityVisitor extends PICallGraphFixupVisitor {
 
     for (ClientDescriptor cd : ClientDescriptor.getMetadata()) {
 
-      // Every client descriptor must be an XIMClientDescriptor; any other type fails this cast.
-      XIMClientDescriptor clientDescriptor = (XIMClientDescriptor) cd;
+      // XIM and UIM descriptors alike: only ClientDescriptor members are read.
+      ClientDescriptor clientDescriptor = cd;
 
       // Only write the entity tree if one or more entities is called
       boolean messageRefInd = false;
@@ -485,17 +484,17 @@ public class EntityVisitor extends PICallGraphFixupVisitor {
         String metadataPath = clientDescriptor.getMetadataPath();
         String metadataComponent = new String();
 
-        // The component is the directory name after "\components\"; paths without it get an empty
+        // The component is the directory name after kComponentsPath; paths without it get an empty
         // component.
-        if (metadataPath.contains("\\components\\")) {
+        if (metadataPath.contains(Util.kComponentsPath)) {
 
           metadataComponent =
               metadataPath.substring(metadataPath
-                  .indexOf("\\components\\") + Util.kComponentPathLength);
+                  .indexOf(Util.kComponentsPath) + Util.kComponentPathLength);
 
           metadataComponent =
               metadataComponent.substring(0,
-                  metadataComponent.indexOf("\\"));
+                  metadataComponent.indexOf(File.separator));
         }
 
         boolean printComponentInd = !component.equals(metadataComponent);
@@ -590,7 +589,7 @@ public class EntityVisitor extends PICallGraphFixupVisitor {
 
                 if (pw != null) {
 
-                  pw.printf(",,,%s", entity);
+                  pw.printf(",,,%s\n", entity);
                 }
               }
               // Summed per interface, so an entity reached from two facades on one page counts

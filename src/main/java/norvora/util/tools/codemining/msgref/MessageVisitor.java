@@ -6,7 +6,6 @@ import com.google.inject.TypeLiteral;
 import norvora.util.tools.codemining.classpath.ClassTwoPassVisitor;
 import norvora.util.tools.codemining.classpath.MethodDescriptor;
 import norvora.util.tools.codemining.client.ClientDescriptor;
-import norvora.util.tools.codemining.client.XIMClientDescriptor;
 import norvora.util.tools.codemining.client.type.BaseField;
 import norvora.util.tools.codemining.client.type.PageInterface;
 import norvora.util.tools.codemining.xml.XMLUtil;
@@ -597,7 +596,7 @@ public class MessageVisitor extends ClassTwoPassVisitor {
     PrintWriter pwReport = null;
     try {
       // The report is written to the parent directory of the XML output file.
-      pwReport = new PrintWriter((new File(xmlFileName)).getParent() + "\\MessageRefCountReport.csv");
+      pwReport = new PrintWriter((new File(xmlFileName)).getParent() + File.separator + "MessageRefCountReport.csv");
     } catch (final FileNotFoundException e) {
       System.err.printf("Output file access error %s:\n", "Message Reference Count Report");
       e.printStackTrace();
@@ -626,7 +625,7 @@ public class MessageVisitor extends ClassTwoPassVisitor {
 
     PrintWriter pwReport = null;
     try {
-      pwReport = new PrintWriter((new File(xmlFileName)).getParent() + "\\MessageReport.csv");
+      pwReport = new PrintWriter((new File(xmlFileName)).getParent() + File.separator + "MessageReport.csv");
     } catch (final FileNotFoundException e) {
       System.err.printf("Output file access error %s:\n", "Report");
       e.printStackTrace();
@@ -656,7 +655,7 @@ public class MessageVisitor extends ClassTwoPassVisitor {
     // Do this for every page.
     String component = new String();
     for (final ClientDescriptor cd : ClientDescriptor.getMetadata()) {
-      final XIMClientDescriptor clientDescriptor = (XIMClientDescriptor) cd;
+      final ClientDescriptor clientDescriptor = cd;
       int messageCount = 0;
       boolean messageRefInd = false;
       
@@ -681,14 +680,14 @@ public class MessageVisitor extends ClassTwoPassVisitor {
       final String metadataPath = cd.getMetadataPath();
       // Get component information (from the metadata section !)
       String metadataComponent = new String();
-      // Only backslash-separated paths containing "\components\" yield a component; the folder
+      // Only paths containing kComponentsPath yield a component; the folder
       // name right after that marker is kept. Any other path leaves the component empty.
-      if (metadataPath.contains("\\components\\")) {
+      if (metadataPath.contains(Util.kComponentsPath)) {
         metadataComponent =
-            metadataPath.substring(metadataPath.indexOf("\\components\\")
+            metadataPath.substring(metadataPath.indexOf(Util.kComponentsPath)
                 + Util.kComponentPathLength);
         metadataComponent =
-            metadataComponent.substring(0, metadataComponent.indexOf("\\"));
+            metadataComponent.substring(0, metadataComponent.indexOf(File.separator));
       }
       
       final boolean printComponentInd = !component.equals(metadataComponent);

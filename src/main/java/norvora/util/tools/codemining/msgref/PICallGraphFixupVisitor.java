@@ -27,11 +27,11 @@ public class PICallGraphFixupVisitor extends ClassTwoPassVisitor {
   /**
    * Annotation attribute prefix
    */
-  private static final String valuePrefix = "value=<";
+  private static final String valuePrefix = "value=";
   /**
    * Annotation attribute suffix
    */
-  private static final String valueSuffix = " class>)";
+  private static final String valueSuffix = ".class)";
   /**
    * Map of PI interfaces with their mappings to the PI implementation classes
    * associated with them.
@@ -115,8 +115,8 @@ public class PICallGraphFixupVisitor extends ClassTwoPassVisitor {
       Object impl = clazz.getAnnotation(ImplementedBy.class);
       if (impl != null) {
         String implClassName = impl.toString();
-        // The annotation text is cut after "value=<" and " class>)" is removed, so
-        // "...(value=<a.b.FooImpl class>)" gives "a.b.FooImpl".
+        // The annotation text is cut after "value=" and ".class)" is removed, so
+        // "...(value=a.b.FooImpl.class)" gives "a.b.FooImpl".
         implClassName =
           impl.toString()
             .substring(

@@ -18,7 +18,7 @@ public class Util {
   /**
    * Components folder in the server path
    */
-  final public static String kComponentsPath = "\\components\\";
+  final public static String kComponentsPath = File.separator + "components" + File.separator;
   /**
    * Length of component path in characters
    */

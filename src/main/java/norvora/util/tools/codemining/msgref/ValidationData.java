@@ -42,7 +42,7 @@ public class ValidationData {
    */
   public ValidationData(String serverDir, String validationInstanceFile) {
     if (!serverDir.isEmpty()) {
-      // kComponentsPath uses backslashes, so the resulting path has Windows separators.
+      // kComponentsPath uses the platform separator, e.g. "/srv" becomes "/srv/components/".
       validationDataPath = serverDir + Util.kComponentsPath;
     }
     this.validationInstanceFile = validationInstanceFile;

@@ -44,7 +44,7 @@ public class WorkflowData {
     // With an empty server directory, no event data is loaded and only the configuration file is
     // read.
     if (!serverDir.isEmpty()) {
-      eventDataPath = serverDir + "\\components\\";
+      eventDataPath = serverDir + Util.kComponentsPath;
     }
   }
 

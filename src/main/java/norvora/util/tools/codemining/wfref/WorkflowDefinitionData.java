@@ -78,9 +78,9 @@ public class WorkflowDefinitionData {
    */
   public WorkflowDefinitionData(String serverDir, String subjectFileName) {
     // An empty serverDir leaves the path empty, which makes load skip the workflow scan. The
-    // separator is a backslash, so "C:\srv" becomes "C:\srv\components\".
+    // separator is the platform's, so "/srv" becomes "/srv/components/".
     if (!serverDir.isEmpty()) {
-      workflowDefinitionDataPath = serverDir + "\\components\\";
+      workflowDefinitionDataPath = serverDir + Util.kComponentsPath;
     }
     // Every new instance replaces the shared subject map for all instances.
     subjectData = new MultiValueMap();

@@ -6,7 +6,6 @@ import com.google.inject.TypeLiteral;
 import norvora.util.tools.codemining.classpath.ClassTwoPassVisitor;
 import norvora.util.tools.codemining.classpath.MethodDescriptor;
 import norvora.util.tools.codemining.client.ClientDescriptor;
-import norvora.util.tools.codemining.client.XIMClientDescriptor;
 import norvora.util.tools.codemining.client.type.BaseField;
 import norvora.util.tools.codemining.client.type.PageInterface;
 import norvora.util.tools.codemining.msgref.Util;
@@ -633,11 +632,11 @@ public class WorkflowVisitor extends ClassTwoPassVisitor {
       XMLUtil.serializeDoc(xmlDocument, xmlFileName);
 
       // Runs whether or not the XML document was built. The file goes in the XML output's parent
-      // directory, joined with a backslash.
+      // directory, joined with the platform separator.
       PrintWriter pwSubject = null;
       try {
         pwSubject = new PrintWriter(
-          new File(xmlFileName).getParent() + "\\WorkflowSubjectInit.properties");
+          new File(xmlFileName).getParent() + File.separator + "WorkflowSubjectInit.properties");
       }catch (FileNotFoundException e) {
         e.printStackTrace();
       }
@@ -681,9 +680,8 @@ public class WorkflowVisitor extends ClassTwoPassVisitor {
 
     for (ClientDescriptor cd : ClientDescriptor.getMetadata()) {
 
-      // Every metadata entry is expected to be an XIMClientDescriptor; any other type fails this
-      // cast.
-      XIMClientDescriptor clientDescriptor = (XIMClientDescriptor) cd;
+      // XIM and UIM descriptors alike: only ClientDescriptor members are read.
+      ClientDescriptor clientDescriptor = cd;
 
       // verify the page contains a workflow reference
       boolean workflowRefInd = false;
@@ -708,14 +706,14 @@ public class WorkflowVisitor extends ClassTwoPassVisitor {
 
       String metadataComponent = new String();
 
-      // The component is the path segment after "\components\" up to the next backslash, offset by
+      // The component is the path segment after kComponentsPath up to the next separator, offset by
       // Util.kComponentPathLength. Paths without the marker give an empty component.
-      if (metadataPath.contains("\\components\\")) {
+      if (metadataPath.contains(Util.kComponentsPath)) {
         metadataComponent = metadataPath.substring(metadataPath.indexOf(
-          "\\components\\") + Util.kComponentPathLength);
+          Util.kComponentsPath) + Util.kComponentPathLength);
 
         metadataComponent = metadataComponent.substring(0,
-          metadataComponent.indexOf("\\"));
+          metadataComponent.indexOf(File.separator));
       }
 
       // print component if it has changed
