@@ -7,10 +7,19 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
+
+import norvora.util.tools.codemining.xml.XMLUtil;
+
 import org.apache.commons.io.FileUtils;
+import org.w3c.dom.NodeList;
 
 /**
  * Test helper: writes input files, reads output files, copies compiled fixture classes and
@@ -70,5 +79,22 @@ public final class TestFiles {
       System.setOut(old);
     }
     return bytes.toString("UTF-8");
+  }
+
+  /** Evaluates an XPath expression on an XML file, as a string. */
+  public static String xpath(File file, String expression) throws Exception {
+    return XPathFactory.newInstance().newXPath().evaluate(expression, XMLUtil.simpleParse(file));
+  }
+
+  /** The text of every node an XPath expression selects in an XML file, sorted and joined by " ". */
+  public static String values(File file, String expression) throws Exception {
+    NodeList nodes = (NodeList) XPathFactory.newInstance().newXPath().evaluate(expression,
+        XMLUtil.simpleParse(file), XPathConstants.NODESET);
+    List<String> result = new ArrayList<String>();
+    for (int i = 0; i < nodes.getLength(); i++) {
+      result.add(nodes.item(i).getTextContent());
+    }
+    Collections.sort(result);
+    return String.join(" ", result);
   }
 }

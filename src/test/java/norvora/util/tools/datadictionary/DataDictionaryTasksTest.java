@@ -2,20 +2,16 @@ package norvora.util.tools.datadictionary;
 
 import static norvora.util.tools.AntRun.run;
 import static norvora.util.tools.TestFiles.write;
+import static norvora.util.tools.TestFiles.xpath;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import javax.xml.xpath.XPathFactory;
-
-import norvora.util.tools.codemining.xml.XMLUtil;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Document;
 
 public class DataDictionaryTasksTest {
 
@@ -28,11 +24,6 @@ public class DataDictionaryTasksTest {
 
   private String out() {
     return new File(tmp.getRoot(), "out").getPath();
-  }
-
-  private static String xpath(File file, String expression) throws Exception {
-    Document doc = XMLUtil.simpleParse(file);
-    return XPathFactory.newInstance().newXPath().evaluate(expression, doc);
   }
 
   @Test
