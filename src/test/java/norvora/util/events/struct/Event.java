@@ -1,0 +1,6 @@
+package norvora.util.events.struct;
+
+/** Fixture: the scanned application's event. */
+public class Event {
+  public EventKey eventKey;
+}

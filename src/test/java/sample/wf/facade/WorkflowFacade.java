@@ -1,0 +1,18 @@
+package sample.wf.facade;
+
+import norvora.util.type.BizInterface;
+import norvora.util.type.BizInterfaceType;
+import sample.wf.impl.Approval;
+import sample.wf.impl.Starter;
+
+/** Fixture: a facade reaching workflows. */
+@BizInterface(BizInterfaceType.FACADE)
+public class WorkflowFacade {
+  public void approveCase() {
+    new Approval().approve();
+  }
+
+  public void reviewCase(String caseRef) {
+    new Starter().startReview(caseRef);
+  }
+}
