@@ -21,7 +21,7 @@ public class FindCallTreeRefsWorkflowTest {
   @Test
   public void writesTheWorkflowReport() throws Exception {
     File root = tmp.getRoot();
-    File app = WorkflowInputs.write(root);
+    File app = WorkflowInputs.layOut(root);
     File out = tmp.newFolder("out");
     File xml = new File(out, "wf.xml");
     FindCallTreeRefs.main(new String[] {"-path", app.getPath(),

@@ -20,7 +20,7 @@ public class FindWorkflowRefsTest {
   @Test
   public void reportsWorkflowsRaisedByEventsAndByConfiguredMethods() throws Exception {
     File root = tmp.getRoot();
-    File app = WorkflowInputs.write(root);
+    File app = WorkflowInputs.layOut(root);
     File out = tmp.newFolder("out");
     File xml = new File(out, "wf.xml");
     FindWorkflowRefs.main(new String[] {"-path", app.getPath(),

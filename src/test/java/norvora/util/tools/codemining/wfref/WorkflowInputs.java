@@ -19,7 +19,7 @@ final class WorkflowInputs {
         + param + "\"/></message-parameters></message>";
   }
 
-  static File write(File root) throws Exception {
+  static File layOut(File root) throws Exception {
     File core = new File(root, "server/components/core");
     write(new File(core, "events/ProcEnactmentEvt.dmx"), "<table><row>"
         + "<attribute name=\"EVENTCLASS\"><value>CASE</value></attribute>"
