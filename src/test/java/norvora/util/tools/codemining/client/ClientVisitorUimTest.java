@@ -1,0 +1,59 @@
+package norvora.util.tools.codemining.client;
+
+import static norvora.util.tools.TestFiles.read;
+import static norvora.util.tools.TestFiles.values;
+import static norvora.util.tools.TestFiles.write;
+import static norvora.util.tools.TestFiles.xpath;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ClientVisitorUimTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Test
+  public void writesThePageReportOfUimPagesWithTheirViews() throws Exception {
+    File client = new File(tmp.getRoot(), "client");
+    File person = new File(client, "components/core/person");
+    write(new File(person, "PersonHome.uim"), "<PAGE PAGE_ID=\"PersonHome\"><PAGE_TITLE><CONNECT>"
+        + "<SOURCE NAME=\"TEXT\" PROPERTY=\"Page.Title\"/></CONNECT></PAGE_TITLE>"
+        + "<SERVER_INTERFACE NAME=\"DISPLAY\" CLASS=\"CaseFacade\" OPERATION=\"register\" PHASE=\"DISPLAY\"/>"
+        + "<CLUSTER TITLE=\"Cluster.Title.Details\"><FIELD LABEL=\"Field.Label.Name\"><CONNECT>"
+        + "<SOURCE NAME=\"DISPLAY\" PROPERTY=\"dtls.name\"/></CONNECT></FIELD></CLUSTER>"
+        + "<INCLUDE FILE_NAME=\"PersonActions.vim\"/></PAGE>");
+    write(new File(person, "PersonHome.properties"), "Page.Title=Person Home\n"
+        + "Help.PageDescription=The home page of a person.\nCluster.Title.Details=Details\n"
+        + "Field.Label.Name=Name\nField.Label.Name.Help=The person's name.\n");
+    File views = new File(client, "components/shared/views");
+    write(new File(views, "PersonActions.vim"), "<VIEW><ACTION_SET><ACTION_CONTROL "
+        + "LABEL=\"ActionControl.Label.Edit\" TYPE=\"ACTION\"><LINK PAGE_ID=\"PersonEdit\"/></ACTION_CONTROL>"
+        + "</ACTION_SET><FIELD LABEL=\"Field.Label.Age\"><CONNECT><SOURCE NAME=\"DISPLAY\" PROPERTY=\"dtls.age\"/>"
+        + "</CONNECT></FIELD></VIEW>");
+    write(new File(views, "PersonActions.properties"), "ActionControl.Label.Edit=Edit\nField.Label.Age=Age\n");
+    File out = tmp.newFolder("out");
+    File xml = new File(out, "client.xml");
+    ClientPages.scan(tmp.getRoot(), client, "-clientxml", xml.getPath(),
+        "-entcsv", new File(out, "ent.csv").getPath());
+
+    String page = "/CLIENT_DATA/PAGE[@PAGE_ID='PersonHome']";
+    assertEquals("1", xpath(xml, "count(/CLIENT_DATA/PAGE)"));
+    assertEquals("core Person Home The home page of a person.", xpath(xml, page + "/@COMPONENT") + " "
+        + xpath(xml, page + "/@PAGE_TITLE") + " " + xpath(xml, page + "/@DESCRIPTION"));
+    assertEquals("CaseFacade.register", xpath(xml, page + "/FACADE/@INTERFACE"));
+    assertEquals("Details", xpath(xml, page + "/CONTAINER/@LABEL"));
+    assertEquals("Age Name", values(xml, page + "/FIELD/@LABEL"));
+    assertEquals("The person's name.", xpath(xml, page + "/FIELD[@NAME='dtls.name']/@DESCRIPTION"));
+    assertEquals("Edit PersonEdit", xpath(xml, page + "/ACTION/@LABEL") + " " + xpath(xml, page + "/ACTION/@PAGE_ID"));
+    assertEquals("PersonEdit", xpath(xml, page + "/LINK/@PAGE_ID"));
+
+    // the entity report's screen section reads UIM pages too, a row a line
+    assertEquals("core\n,PersonHome.uim\n,,sample.app.facade.CaseFacade.register\n,,,sample.app.pi.intf.Person\n",
+        read(new File(out, "ent.csv")));
+  }
+}
