@@ -181,12 +181,11 @@ public class UIMClientDescriptor extends ClientDescriptor {
           container.getRawLabel(), container.getDescription(),
           container.getType(), parentContainer));
       } else {
+        final PageContainer parent = container.getParentContainer();
         final PageContainer newParentContainer =
-          new PageContainer(maxContainerID
-            + parentContainer.getContainerID(),
-            parentContainer.getRawLabel(),
-            parentContainer.getDescription(), parentContainer.getType(),
-            parentContainer.getParentContainer());
+          new PageContainer(maxContainerID + parent.getContainerID(),
+            parent.getRawLabel(), parent.getDescription(), parent.getType(),
+            parent.getParentContainer());
         containers.add(new PageContainer(maxContainerID
           + container.getContainerID(), container.getRawLabel(),
           container.getDescription(), container.getType(),
@@ -232,7 +231,7 @@ public class UIMClientDescriptor extends ClientDescriptor {
 
       // A view keeps "THIS" links unresolved, and they are resolved to this page's ID here. The
       // link object is shared with the included descriptor and is changed in place.
-      if (link.getPageID().equals("THIS")) {
+      if ((link != null) && link.getPageID().equals("THIS")) {
         link.setPageID(getPageID());
       }
 

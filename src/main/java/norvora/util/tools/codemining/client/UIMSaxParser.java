@@ -344,9 +344,10 @@ public class UIMSaxParser extends SAXParser {
     } else if (element.rawname.equals("CLUSTER")) {
       // Decrement top-level container counter
       currentControlID--;
-      // parentControlID clears only when the outermost cluster or list closes.
+      // parentControlID and container clear only when the outermost cluster or list closes.
       if (currentControlID == 0) {
         parentControlID = 0;
+        container = null;
       }
       inTabRendererCluster = false;
     } else if (element.rawname.equals("LIST")) {
@@ -354,6 +355,7 @@ public class UIMSaxParser extends SAXParser {
       currentControlID--;
       if (currentControlID == 0) {
         parentControlID = 0;
+        container = null;
       }
     } else if (element.rawname.equals("ACTION_SET")) {
       actionCategory = null;

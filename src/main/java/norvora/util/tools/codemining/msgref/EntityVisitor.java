@@ -7,6 +7,7 @@ import norvora.util.tools.codemining.classpath.MethodDescriptor;
 import norvora.util.tools.codemining.classpath.MethodDescriptor.ContextType;
 import norvora.util.tools.codemining.classpath.MethodDescriptor.Type;
 import norvora.util.tools.codemining.client.ClientDescriptor;
+import norvora.util.tools.codemining.client.UIMClientDescriptor;
 import norvora.util.tools.codemining.client.type.BaseField;
 import norvora.util.tools.codemining.client.type.PageInterface;
 import norvora.util.tools.codemining.xml.XMLUtil;
@@ -540,8 +541,9 @@ public class EntityVisitor extends PICallGraphFixupVisitor {
 
             BaseField pageTitleField = new BaseField(pageTitle);
 
-            pageElement.setAttribute("PAGE_TITLE",
-                pageTitleField.getLabel(pageID));
+            pageElement.setAttribute("PAGE_TITLE", (clientDescriptor instanceof UIMClientDescriptor)
+                ? ((UIMClientDescriptor) clientDescriptor).getProperty(pageTitle)
+                : pageTitleField.getLabel(pageID));
           }
 
           uiElement.appendChild(pageElement);

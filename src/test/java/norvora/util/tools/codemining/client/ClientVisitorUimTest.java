@@ -26,31 +26,42 @@ public class ClientVisitorUimTest {
         + "<SERVER_INTERFACE NAME=\"DISPLAY\" CLASS=\"CaseFacade\" OPERATION=\"register\" PHASE=\"DISPLAY\"/>"
         + "<CLUSTER TITLE=\"Cluster.Title.Details\"><FIELD LABEL=\"Field.Label.Name\"><CONNECT>"
         + "<SOURCE NAME=\"DISPLAY\" PROPERTY=\"dtls.name\"/></CONNECT></FIELD></CLUSTER>"
-        + "<INCLUDE FILE_NAME=\"PersonActions.vim\"/></PAGE>");
+        + "<LIST TITLE=\"List.Title.Cases\"></LIST><INCLUDE FILE_NAME=\"PersonActions.vim\"/></PAGE>");
     write(new File(person, "PersonHome.properties"), "Page.Title=Person Home\n"
         + "Help.PageDescription=The home page of a person.\nCluster.Title.Details=Details\n"
-        + "Field.Label.Name=Name\nField.Label.Name.Help=The person's name.\n");
+        + "Field.Label.Name=Name\nField.Label.Name.Help=The person's name.\nList.Title.Cases=Cases\n");
     File views = new File(client, "components/shared/views");
     write(new File(views, "PersonActions.vim"), "<VIEW><ACTION_SET><ACTION_CONTROL "
         + "LABEL=\"ActionControl.Label.Edit\" TYPE=\"ACTION\"><LINK PAGE_ID=\"PersonEdit\"/></ACTION_CONTROL>"
-        + "</ACTION_SET><FIELD LABEL=\"Field.Label.Age\"><CONNECT><SOURCE NAME=\"DISPLAY\" PROPERTY=\"dtls.age\"/>"
-        + "</CONNECT></FIELD></VIEW>");
-    write(new File(views, "PersonActions.properties"), "ActionControl.Label.Edit=Edit\nField.Label.Age=Age\n");
+        + "<ACTION_CONTROL LABEL=\"ActionControl.Label.Close\" TYPE=\"DISMISS\"/></ACTION_SET>"
+        + "<CLUSTER TITLE=\"Cluster.Title.Outer\"><CLUSTER TITLE=\"Cluster.Title.Inner\"><FIELD LABEL=\"Field.Label.Age\">"
+        + "<CONNECT><SOURCE NAME=\"DISPLAY\" PROPERTY=\"dtls.age\"/></CONNECT></FIELD></CLUSTER></CLUSTER></VIEW>");
+    write(new File(views, "PersonActions.properties"), "ActionControl.Label.Edit=Edit\nField.Label.Age=Age\n"
+        + "ActionControl.Label.Close=Close\nCluster.Title.Outer=Outer\nCluster.Title.Inner=Inner\n");
     File out = tmp.newFolder("out");
     File xml = new File(out, "client.xml");
     ClientPages.scan(tmp.getRoot(), client, "-clientxml", xml.getPath(),
-        "-entcsv", new File(out, "ent.csv").getPath());
+        "-entcsv", new File(out, "ent.csv").getPath(), "-entxml", new File(out, "ent.xml").getPath());
 
     String page = "/CLIENT_DATA/PAGE[@PAGE_ID='PersonHome']";
     assertEquals("1", xpath(xml, "count(/CLIENT_DATA/PAGE)"));
     assertEquals("core Person Home The home page of a person.", xpath(xml, page + "/@COMPONENT") + " "
         + xpath(xml, page + "/@PAGE_TITLE") + " " + xpath(xml, page + "/@DESCRIPTION"));
     assertEquals("CaseFacade.register", xpath(xml, page + "/FACADE/@INTERFACE"));
-    assertEquals("Details", xpath(xml, page + "/CONTAINER/@LABEL"));
+    // the list beside the cluster has no parent; the view's outer cluster follows the page's two
+    // containers, and its inner cluster and field hang under it
+    assertEquals("1 2 3 4", values(xml, page + "/CONTAINER/@CONTAINER_ID"));
+    assertEquals("Cases Details Inner Outer", values(xml, page + "/CONTAINER/@LABEL"));
+    assertEquals("3", values(xml, page + "/CONTAINER/@PARENT_CONTAINER_ID"));
+    assertEquals("3 4", xpath(xml, page + "/CONTAINER[@LABEL='Outer']/@CONTAINER_ID") + " "
+        + xpath(xml, page + "/CONTAINER[@LABEL='Inner']/@CONTAINER_ID"));
     assertEquals("Age Name", values(xml, page + "/FIELD/@LABEL"));
+    assertEquals("4", xpath(xml, page + "/FIELD[@NAME='dtls.age']/@CONTAINER_ID"));
     assertEquals("The person's name.", xpath(xml, page + "/FIELD[@NAME='dtls.name']/@DESCRIPTION"));
-    assertEquals("Edit PersonEdit", xpath(xml, page + "/ACTION/@LABEL") + " " + xpath(xml, page + "/ACTION/@PAGE_ID"));
+    assertEquals("Close Edit", values(xml, page + "/ACTION/@LABEL"));
+    assertEquals("PersonEdit", values(xml, page + "/ACTION/@PAGE_ID"));
     assertEquals("PersonEdit", xpath(xml, page + "/LINK/@PAGE_ID"));
+    assertEquals("Person Home", xpath(new File(out, "ent.xml"), "//SCREEN_DATA/PAGE/@PAGE_TITLE"));
 
     // the entity report's screen section reads UIM pages too, a row a line
     assertEquals("core\n,PersonHome.uim\n,,sample.app.facade.CaseFacade.register\n,,,sample.app.pi.intf.Person\n",
