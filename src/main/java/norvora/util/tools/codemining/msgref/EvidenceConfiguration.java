@@ -112,11 +112,12 @@ public class EvidenceConfiguration {
       }
       CtClass evidenceClass = null;
       try {
-        // If the class is not found, the item is still stored, with a null class.
+        // If the class is not found, the item is not stored.
         evidenceClass = ClassPool.getDefault().getCtClass(className);
       } catch (NotFoundException e) {
         System.err.printf("Error in evidence class %s load, skipping. Stack trace follows:%n", className);
         e.printStackTrace();
+        return;
       }
       EvidenceConfigurationItem eci = new EvidenceConfigurationItem();
       eci.evidenceClass = evidenceClass;

@@ -550,6 +550,10 @@ public class MessageVisitor extends ClassTwoPassVisitor {
 
       final MethodDescriptor method = facadeEntry.getValue();
       final Map<String, MessageEntry> reachableMessages = reachableMessages(method);
+      // Each facade method that reaches a message counts one reference to it.
+      for (final String msgKey : reachableMessages.keySet()) {
+        msgRefList.put(msgKey, msgRefList.containsKey(msgKey) ? msgRefList.get(msgKey) + 1 : 1);
+      }
 
       if (!reachableMessages.isEmpty()) {
         // e.g. "norvora.core.facade.Foo" becomes "core.facade.Foo" and then "core". The name needs a

@@ -39,7 +39,7 @@ public class FindCallTreeMsgRefsTest {
     assertEquals(msg + "ERR_CASE_CLOSED", values(xml, String.format(method, "close")));
     // an @ImplementedBy interface to its entity's validation
     assertEquals(msg + "ERR_PERSON_NAME", values(xml, String.format(method, "register")));
-    // the evidence service/entity pair, and the evidence configuration file
+    // the evidence service/entity pair, and the evidence configuration file, whose missing class is skipped
     assertEquals(msg + "ERR_INCOME_NEGATIVE", values(xml, String.format(method, "addIncome")));
     assertEquals(msg + "ERR_INCOME_NEGATIVE", values(xml, String.format(method, "addIncomeDirect")));
     // the excluded message is not reported
@@ -58,6 +58,9 @@ public class FindCallTreeMsgRefsTest {
     assertTrue(csv, csv.startsWith("sample\n"));
     assertTrue(csv, csv.contains(",CaseFacade.open\n"));
     assertTrue(csv, csv.contains(",," + msg + "ERR_NAME_MISSING,The name must be entered.,true,true\n"));
-    assertTrue(new File(out, "MessageRefCountReport.csv").exists());
+    // two facade methods reach the income message, one reaches the closed case message
+    String counts = read(new File(out, "MessageRefCountReport.csv"));
+    assertTrue(counts, counts.contains(msg + "ERR_INCOME_NEGATIVE, 2\n"));
+    assertTrue(counts, counts.contains(msg + "ERR_CASE_CLOSED, 1\n"));
   }
 }

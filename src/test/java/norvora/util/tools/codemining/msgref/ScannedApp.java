@@ -22,7 +22,8 @@ final class ScannedApp {
   static void inputs(File root) throws Exception {
     write(new File(root, "excluded.txt"), "sample.app.message.CaseMessages.ERR_EXCLUDED\n");
     write(new File(root, "evidence.txt"),
-        "sample.app.facade.CaseFacade.addIncomeDirect,sample.app.evidence.entity.impl.IncomeEvidence\n");
+        "sample.app.facade.CaseFacade.addIncomeDirect,sample.app.evidence.entity.impl.Missing\n"
+        + "sample.app.facade.CaseFacade.addIncomeDirect,sample.app.evidence.entity.impl.IncomeEvidence\n");
     write(new File(root, "server/components/core/data/validationconfiguration.dmx"),
         "<table><row><attribute name=\"exceptionID\"><value>casemessages.err_name_missing|name|</value>"
         + "</attribute><attribute name=\"configurable\"><value>0</value></attribute>"
