@@ -242,9 +242,10 @@ public class CommentsParser {
         sb.insert(endIndex, "<b>");
         sb.insert(endNameIndex + 4, "</b>");
       } else {
+        // No tag follows: the name runs to the end of the text.
         sb.append(":");
         sb.insert(endIndex, "<b>");
-        sb.insert(endNameIndex + 4, "</b>");
+        sb.append("</b>");
       }
 
       // The tag is removed last so the indices used above stay valid.

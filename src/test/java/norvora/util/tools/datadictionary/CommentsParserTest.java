@@ -22,6 +22,7 @@ public class CommentsParserTest {
         + "@norvora.definition A human. @norvora.description D. @norvora.example E. "
         + "@norvora.technotes T. @deprecated Old. See {@link a.b.Address the address}."
         + "</CLASS.DOCUMENTATION></CLASS>"
+        + "<CLASS STEREOTYPE=\"entity\"><CLASS.DOCUMENTATION>@norvora.logicalname Case Note</CLASS.DOCUMENTATION></CLASS>"
         + "<CLASS STEREOTYPE=\"struct\"><CLASS.DOCUMENTATION>@norvora.example kept"
         + "</CLASS.DOCUMENTATION></CLASS></MODEL>");
     CommentsParser.main(new String[] {tmp.getRoot().getPath(), "model/model.xml", "out.xml"});
@@ -31,6 +32,8 @@ public class CommentsParserTest {
         + "D. &lt;p&gt;&lt;b&gt;Example&lt;/b&gt;&lt;/p&gt;E. "
         + "&lt;p&gt;&lt;b&gt;Technical Notes&lt;/b&gt;&lt;/p&gt;T. &lt;b&gt;Deprecated&lt;/b&gt;Old. "
         + "See &lt;a href=Address.html&gt;the address&lt;/a&gt;.</CLASS.DOCUMENTATION>"));
+    // a logical name with nothing after it runs to the end of the text
+    assertTrue(xml, xml.contains("<CLASS.DOCUMENTATION>&lt;b&gt;Case Note:&lt;/b&gt;</CLASS.DOCUMENTATION>"));
     assertTrue(xml, xml.contains("<CLASS.DOCUMENTATION>@norvora.example kept</CLASS.DOCUMENTATION>"));
   }
 }
