@@ -1,5 +1,6 @@
 package norvora.util.tools.codemining.client;
 
+import norvora.util.tools.codemining.client.type.BaseField;
 import norvora.util.tools.codemining.client.type.PageInterface;
 import norvora.util.tools.codemining.msgref.Util;
 
@@ -337,6 +338,15 @@ public abstract class ClientDescriptor {
    */
   public String getPageTitle() {
     return pageTitle;
+  }
+
+  /**
+   * Get the text of the page title, looked up from its key in the page's labels
+   *
+   * @return The page title text
+   */
+  public String getPageTitleLabel() {
+    return new BaseField(pageTitle).getLabel(getPageID());
   }
 
   /**

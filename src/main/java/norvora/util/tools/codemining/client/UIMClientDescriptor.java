@@ -367,6 +367,16 @@ public class UIMClientDescriptor extends ClientDescriptor {
   }
 
   /**
+   * Get the text of the page title from the page's property files
+   *
+   * @return The page title text
+   */
+  @Override
+  public String getPageTitleLabel() {
+    return getProperty(getPageTitle());
+  }
+
+  /**
    * Retrieve the property associated with the specified key
    * @param key a key specified in build file
    * @return the raw string associated with the key

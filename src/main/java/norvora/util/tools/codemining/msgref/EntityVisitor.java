@@ -7,8 +7,6 @@ import norvora.util.tools.codemining.classpath.MethodDescriptor;
 import norvora.util.tools.codemining.classpath.MethodDescriptor.ContextType;
 import norvora.util.tools.codemining.classpath.MethodDescriptor.Type;
 import norvora.util.tools.codemining.client.ClientDescriptor;
-import norvora.util.tools.codemining.client.UIMClientDescriptor;
-import norvora.util.tools.codemining.client.type.BaseField;
 import norvora.util.tools.codemining.client.type.PageInterface;
 import norvora.util.tools.codemining.xml.XMLUtil;
 
@@ -539,11 +537,7 @@ public class EntityVisitor extends PICallGraphFixupVisitor {
 
           if (!pageTitle.isEmpty()) {
 
-            BaseField pageTitleField = new BaseField(pageTitle);
-
-            pageElement.setAttribute("PAGE_TITLE", (clientDescriptor instanceof UIMClientDescriptor)
-                ? ((UIMClientDescriptor) clientDescriptor).getProperty(pageTitle)
-                : pageTitleField.getLabel(pageID));
+            pageElement.setAttribute("PAGE_TITLE", clientDescriptor.getPageTitleLabel());
           }
 
           uiElement.appendChild(pageElement);

@@ -6,8 +6,6 @@ import com.google.inject.TypeLiteral;
 import norvora.util.tools.codemining.classpath.ClassTwoPassVisitor;
 import norvora.util.tools.codemining.classpath.MethodDescriptor;
 import norvora.util.tools.codemining.client.ClientDescriptor;
-import norvora.util.tools.codemining.client.UIMClientDescriptor;
-import norvora.util.tools.codemining.client.type.BaseField;
 import norvora.util.tools.codemining.client.type.PageInterface;
 import norvora.util.tools.codemining.xml.XMLUtil;
 
@@ -725,10 +723,7 @@ public class MessageVisitor extends ClassTwoPassVisitor {
           final String pageTitle = clientDescriptor.getPageTitle();
           // PAGE_TITLE is set only when the page has a title.
           if (!pageTitle.isEmpty()) {
-            final BaseField pageTitleField = new BaseField(pageTitle);     
-            pageElement.setAttribute("PAGE_TITLE", (clientDescriptor instanceof UIMClientDescriptor)
-              ? ((UIMClientDescriptor) clientDescriptor).getProperty(pageTitle)
-              : pageTitleField.getLabel(pageID));
+            pageElement.setAttribute("PAGE_TITLE", clientDescriptor.getPageTitleLabel());
           }
 
           uiElement.appendChild(pageElement); 

@@ -6,8 +6,6 @@ import com.google.inject.TypeLiteral;
 import norvora.util.tools.codemining.classpath.ClassTwoPassVisitor;
 import norvora.util.tools.codemining.classpath.MethodDescriptor;
 import norvora.util.tools.codemining.client.ClientDescriptor;
-import norvora.util.tools.codemining.client.UIMClientDescriptor;
-import norvora.util.tools.codemining.client.type.BaseField;
 import norvora.util.tools.codemining.client.type.PageInterface;
 import norvora.util.tools.codemining.msgref.Util;
 import norvora.util.tools.codemining.xml.XMLUtil;
@@ -751,10 +749,7 @@ public class WorkflowVisitor extends ClassTwoPassVisitor {
         String pageTitle = clientDescriptor.getPageTitle();
 
         if (!pageTitle.isEmpty()) {
-          BaseField pageTitleField = new BaseField(pageTitle);
-          pageElement.setAttribute("PAGE_TITLE", (clientDescriptor instanceof UIMClientDescriptor)
-            ? ((UIMClientDescriptor) clientDescriptor).getProperty(pageTitle)
-            : pageTitleField.getLabel(pageID));
+          pageElement.setAttribute("PAGE_TITLE", clientDescriptor.getPageTitleLabel());
         }
 
         // uiElement is non-null here because it was created whenever xmlDocument is non-null.
