@@ -78,9 +78,8 @@ public abstract class ClassPathComponent {
   static public List<ClassPathComponent> getClassPathComponents() {
     String strClassPath = System.getProperty("java.class.path");
     List<ClassPathComponent> result = new ArrayList<ClassPathComponent>();
-    // Entries are split on ";" only, so a class path separated by ":" is taken as a single
-    // component.
-    for (String strComponent: strClassPath.split(";")) {
+    // The system class path is split on the platform's separator, ";" or ":".
+    for (String strComponent: strClassPath.split(File.pathSeparator)) {
       result.add(getClassPathComponent(strComponent));
     }
     return result;

@@ -258,8 +258,11 @@ public class MethodDescriptor {
     return callingMethods;
   }
 
+  /**
+   * Every signature of a descriptor is interned, so one that has been registered is found there.
+   */
   public boolean contains(String signature) {
-    return stInternDescriptors.containsKey(signature);
+    return stInternNames.containsKey(signature);
   }
 
   /**

@@ -72,9 +72,8 @@ public class ClientDependencyDataSaxParser extends SAXParser {
     } else if (qName.rawname.equals("FILE")) {
       fileName = attributes.getValue("NAME");
       fileList.add(fileName);
-      // Extension matching here ignores case, so "A.UIM" is counted as a uim file, while the
-      // lookup methods below match ".uim" and ".vim" case-sensitively and would skip that same
-      // entry.
+      // Extension matching ignores case here and in the lookup methods below, so "A.UIM" is a uim
+      // file.
       if (fileName.toLowerCase().endsWith(".uim")) {
         uimFileList.add(fileName);
       } else if (fileName.toLowerCase().endsWith(".vim")) {
@@ -131,15 +130,15 @@ public class ClientDependencyDataSaxParser extends SAXParser {
     // getDependent returns null for an unknown page ID, so callers should check containsDependency
     // first.
     for (String depend : getDependent(pageID)) {
-      if (!(depend.endsWith(".uim")
-            || depend.endsWith(".vim"))) {
+      if (!(depend.toLowerCase().endsWith(".uim")
+            || depend.toLowerCase().endsWith(".vim"))) {
         continue;
       }
 
       // For example, "~\x\Page.vim" becomes "~\x\Page.properties". Files with other extensions
       // were skipped above, and the result set collapses duplicates.
-      final String fileExtension = (depend.endsWith(".uim")
-          ? ".uim" : ".vim");
+      final String fileExtension = depend.substring(depend.length()
+          - ".uim".length());
 
       dependentProps.add(depend.replace(fileExtension, ".properties"));
     }
@@ -211,7 +210,7 @@ public class ClientDependencyDataSaxParser extends SAXParser {
     String component = "";
 
     for (String dependency : getDependent(pageID)) {
-      if (dependency.endsWith(".uim")
+      if (dependency.toLowerCase().endsWith(".uim")
           && dependency.contains(Util.kComponentsPath)) {
         component = dependency.substring(dependency.indexOf(Util.kComponentsPath)
             + Util.kComponentPathLength);
@@ -246,7 +245,7 @@ public class ClientDependencyDataSaxParser extends SAXParser {
     // Same as in getComponent: the first uim in HashSet iteration order is returned, and "" if
     // there is none.
     for (String dependency : getDependent(pageID)) {
-      if (dependency.endsWith(".uim")) {
+      if (dependency.toLowerCase().endsWith(".uim")) {
         component = dependency;
         break;
       }

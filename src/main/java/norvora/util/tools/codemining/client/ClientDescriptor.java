@@ -75,9 +75,8 @@ public abstract class ClientDescriptor {
    */
   public ClientDescriptor (String fullPathName, String metadataName) {
     interfaces = new HashMap<String, PageInterface>();
-    // On the first construction for a path, this returns the path and caches the name. For a path
-    // seen before, it returns the cached name instead. getMetadataName then looks up this value as
-    // a key.
+    // The path is kept and its name is cached, once, under it. getMetadataName then looks up this
+    // value as a key.
     this.metadataName = getInternString(fullPathName, metadataName);
 
     // Add into an empty componet and page title
@@ -108,7 +107,7 @@ public abstract class ClientDescriptor {
    * @param path - path to the file on disk
    * @param name - persisted namespace name.
    *
-   * @return The path if it was not cached yet, otherwise the cached name.
+   * @return The path
    */
   private String getInternString(String path, String name){
     // The cache is static, so entries persist across all descriptors for the lifetime of the
@@ -117,12 +116,9 @@ public abstract class ClientDescriptor {
 
     if (interned == null) {
       stInternNames.put(path, name);
-
-      // A new entry returns the path, not the name. Only later calls for the same path return the
-      // cached name.
-      interned = path;
     }
-    return interned;
+    // A path seen before keeps its path too, so a descriptor built again for it is keyed alike.
+    return path;
   }
 
   // /////////////////////////////////

@@ -382,10 +382,14 @@ public class ClientVisitor extends ClassTwoPassVisitor {
     Document xmlDocument = null;
     Element rootElement = null;
 
+    /** No XML file name supplied **/
+    if (xmlFileName.isEmpty()) return;
+
+    // A report that cannot be opened stays null and is skipped.
     PrintWriter pwFieldCountReport = null;
     try {
-      pwFieldCountReport = new PrintWriter(new File(xmlFileName).getParent()
-        + File.separator + "FieldCountReport.csv");
+      pwFieldCountReport = new PrintWriter(new File(new File(xmlFileName).getParentFile(),
+        "FieldCountReport.csv"));
     }
     catch (final FileNotFoundException e) {
       System.err.printf("Output file access error %s:\n", "Report");
@@ -394,16 +398,13 @@ public class ClientVisitor extends ClassTwoPassVisitor {
 
     PrintWriter pwEmptyLabelFieldReport = null;
     try {
-      pwEmptyLabelFieldReport = new PrintWriter(new File(xmlFileName)
-        .getParent() + File.separator + "EmptyLabelFieldReport.csv");
+      pwEmptyLabelFieldReport = new PrintWriter(new File(new File(xmlFileName)
+        .getParentFile(), "EmptyLabelFieldReport.csv"));
     }
     catch (final FileNotFoundException e) {
       System.err.printf("Output file access error %s:\n", "Report");
       e.printStackTrace();
     }
-
-    /** No XML file name supplied **/
-    if (xmlFileName.isEmpty()) return;
 
     /** Create XML document if file name defined **/
     if (!xmlFileName.isEmpty()) {
@@ -604,7 +605,7 @@ public class ClientVisitor extends ClassTwoPassVisitor {
           if (!fieldDescription.isEmpty()) {
             fieldElement.setAttribute("DESCRIPTION", fieldDescription);
           }
-        } else {
+        } else if (pwEmptyLabelFieldReport != null) {
           pwEmptyLabelFieldReport.printf("%s, %s, %s\n", clientDescriptor
             .getPageID(),
             field.getInterfaceField(),
@@ -634,7 +635,7 @@ public class ClientVisitor extends ClassTwoPassVisitor {
       }
 
       // Only pages with more than 15 fields are reported, e.g. 16 fields writes "PAGE_ID, 16".
-      if (fieldCount > 15) {
+      if (fieldCount > 15 && pwFieldCountReport != null) {
         pwFieldCountReport.printf("%s, %d\n", clientDescriptor.getPageID(),
           fieldCount);
       }
@@ -644,8 +645,8 @@ public class ClientVisitor extends ClassTwoPassVisitor {
       XMLUtil.serializeDoc(xmlDocument, xmlFileName);
     }
 
-    pwFieldCountReport.close();
-    pwEmptyLabelFieldReport.close();
+    if (pwFieldCountReport != null) pwFieldCountReport.close();
+    if (pwEmptyLabelFieldReport != null) pwEmptyLabelFieldReport.close();
 
   }
 
@@ -661,12 +662,15 @@ public class ClientVisitor extends ClassTwoPassVisitor {
     Document xmlDocument = null;
     Element rootElement = null;
 
+    /** No XML file name supplied **/
+    if (xmlFileName.isEmpty()) return;
+
     // Both CSV reports are written to the directory that holds the XML output file, under fixed
-    // names.
+    // names. A report that cannot be opened stays null and is skipped.
     PrintWriter pwFieldCountReport = null;
     try {
-      pwFieldCountReport = new PrintWriter(new File(xmlFileName).getParent()
-        + File.separator + "FieldCountReport.csv");
+      pwFieldCountReport = new PrintWriter(new File(new File(xmlFileName).getParentFile(),
+        "FieldCountReport.csv"));
     }
     catch (final FileNotFoundException e) {
       System.err.printf("Output file access error %s:\n", "Report");
@@ -675,16 +679,13 @@ public class ClientVisitor extends ClassTwoPassVisitor {
 
     PrintWriter pwEmptyLabelFieldReport = null;
     try {
-      pwEmptyLabelFieldReport = new PrintWriter(new File(xmlFileName)
-        .getParent() + File.separator + "EmptyLabelFieldReport.csv");
+      pwEmptyLabelFieldReport = new PrintWriter(new File(new File(xmlFileName)
+        .getParentFile(), "EmptyLabelFieldReport.csv"));
     }
     catch (final FileNotFoundException e) {
       System.err.printf("Output file access error %s:\n", "Report");
       e.printStackTrace();
     }
-
-    /** No XML file name supplied **/
-    if (xmlFileName.isEmpty()) return;
 
     /** Create XML document if file name defined **/
     if (!xmlFileName.isEmpty()) {
@@ -860,7 +861,7 @@ public class ClientVisitor extends ClassTwoPassVisitor {
         final String fieldLabel = field.getLabel(pageID);
         if (!fieldLabel.isEmpty()) {
           fieldElement.setAttribute("LABEL", fieldLabel);
-        } else {
+        } else if (pwEmptyLabelFieldReport != null) {
           // Fields whose label resolves to empty get no LABEL attribute and are listed as "page
           // ID, field, domain" in the empty label report.
           pwEmptyLabelFieldReport.printf("%s, %s, %s\n", clientDescriptor
@@ -891,7 +892,7 @@ public class ClientVisitor extends ClassTwoPassVisitor {
       /** Update client object field count **/
       fieldCount += clientDescriptor.getFields().size();
 
-      if (fieldCount > 15) {
+      if (fieldCount > 15 && pwFieldCountReport != null) {
         pwFieldCountReport.printf("%s, %d\n", pageID, fieldCount);
       }
     }
@@ -903,7 +904,7 @@ public class ClientVisitor extends ClassTwoPassVisitor {
 
     // Closing flushes the buffered report writers; lines printed before this are not guaranteed to
     // be on disk.
-    pwFieldCountReport.close();
-    pwEmptyLabelFieldReport.close();
+    if (pwFieldCountReport != null) pwFieldCountReport.close();
+    if (pwEmptyLabelFieldReport != null) pwEmptyLabelFieldReport.close();
   }
 }

@@ -391,12 +391,11 @@ public class UIMClientDescriptor extends ClientDescriptor {
       vimprbSet = new HashSet<PropertyResourceBundle>();
       // Files that cannot be read are logged and skipped. The remaining files still load.
       for (final String propertyFile : this.propertyFiles) {
-        FileInputStream fis = null;
         File f;
 
-        try {
+        // The bundle reads the whole file, so the stream is closed once it is built.
+        try (FileInputStream fis = new FileInputStream(propertyFile)) {
           f = new File(propertyFile);
-          fis = new FileInputStream(propertyFile);
           //vim's property resources bundle and uim's property resources bundle should be managed differently.
           if (f
  .getName().substring(0,

@@ -5,6 +5,7 @@ import norvora.util.tools.codemining.client.type.PageContainer;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.LinkedList;
 
 import org.apache.xerces.parsers.SAXParser;
 import org.apache.xerces.xni.Augmentations;
@@ -117,12 +118,14 @@ public class UIMSaxParser extends SAXParser {
                   "Client metadata file %s parsing error, skipping. Stack trace follows:%n",
                   includedFile.getPath());
               e.printStackTrace();
+              includedClient = null;
             } catch (final IOException e) {
               System.err
                 .printf(
                   "Client metadata file %s parsing error, skipping. Stack trace follows:%n",
                   includedFile.getPath());
               e.printStackTrace();
+              includedClient = null;
             }
           } else {
             System.err.printf(
@@ -184,6 +187,7 @@ public class UIMSaxParser extends SAXParser {
 
       // Incremement top-level container counter
       currentControlID++;
+      openContainers.push(container);
 
       // Only a titled cluster creates a container. currentControlID counts the cluster and list
       // nesting depth whether or not a title is present.
@@ -200,6 +204,7 @@ public class UIMSaxParser extends SAXParser {
     } else if (element.rawname.equals("LIST")) {
       // Incremement top-level container counter
       currentControlID++;
+      openContainers.push(container);
 
       final String listTitle = attributes.getValue("TITLE");
 
@@ -344,18 +349,19 @@ public class UIMSaxParser extends SAXParser {
     } else if (element.rawname.equals("CLUSTER")) {
       // Decrement top-level container counter
       currentControlID--;
-      // parentControlID and container clear only when the outermost cluster or list closes.
+      // The container goes back to the one that held this cluster. parentControlID clears only when
+      // the outermost cluster or list closes.
+      container = openContainers.pop();
       if (currentControlID == 0) {
         parentControlID = 0;
-        container = null;
       }
       inTabRendererCluster = false;
     } else if (element.rawname.equals("LIST")) {
       // Decrement top-level container counter
       currentControlID--;
+      container = openContainers.pop();
       if (currentControlID == 0) {
         parentControlID = 0;
-        container = null;
       }
     } else if (element.rawname.equals("ACTION_SET")) {
       actionCategory = null;
@@ -443,4 +449,7 @@ public class UIMSaxParser extends SAXParser {
 
   // Current page container
   PageContainer container;
+
+  // The containers that held each open cluster or list, innermost first
+  private final LinkedList<PageContainer> openContainers = new LinkedList<PageContainer>();
 }

@@ -22,6 +22,8 @@ public class ClientVisitorNewXimTest {
     write(new File(client, "build/xim/depend-NEW.xml"), "<ANY><DEPEND PAGE_ID=\"CaseList\"><FILE NAME=\""
         + new File(client, "components/cases/list/CaseList.uim").getPath() + "\"/></DEPEND></ANY>");
     File xml = new File(tmp.newFolder("out"), "client.xml");
+    // a field count report that cannot be written is skipped
+    new File(xml.getParentFile(), "FieldCountReport.csv").mkdir();
     ClientPages.scan(tmp.getRoot(), client, "-clientxml", xml.getPath());
 
     String name = "/CLIENT_DATA/PAGE[@PAGE_ID='CaseList' and @COMPONENT='cases']/FIELD[@NAME='DISPLAY.dtls.name']";

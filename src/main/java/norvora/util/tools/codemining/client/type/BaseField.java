@@ -79,10 +79,10 @@ public class BaseField {
    */
   public  String getPropetyName() {
     // Text between the first and last double quote, e.g. "\"Page.Title\"" gives Page.Title.
-    // Returns empty when there is no quote.
+    // Returns empty when there is no quote or only one.
     final int beginIndex = label.indexOf("\"") + 1;
     final int endIndex = label.lastIndexOf("\"");
-    if (beginIndex > 0) {
+    if (beginIndex <= endIndex) {
       return label.substring(beginIndex, endIndex);
     }
     return "";
@@ -123,11 +123,12 @@ public class BaseField {
 	  
 	  final String pageID_core = pageID;
 	  
-	  // Only quoted keys are looked up. An unquoted key gives an empty string.
+	  // Only quoted keys are looked up. An unquoted key, or one with a single quote, gives an empty
+	  // string.
 	  final int beginIndex = key.indexOf("\"") + 1;
 	  final int endIndex =key.lastIndexOf("\"");
 	  
-	  if (beginIndex > 0) {
+	  if (beginIndex <= endIndex) {
 		  
 		 String actualKey = key.substring(beginIndex, endIndex);
 		 String m_pagePropertyBundleLocation = pagePropertyBundleLocation;
