@@ -148,6 +148,8 @@ public class CallGraphVisitor extends ClassTwoPassVisitor {
           clazz.getName());
       e.printStackTrace();
     }
+    // The class's own type, which each method goes back to after a batch method.
+    final Type classMethodType = callingMethodType;
     // Holds the current caller for the anonymous editor below, which can only read final locals.
     final MethodDescriptor[] caller = new MethodDescriptor[1];
 
@@ -196,7 +198,7 @@ public class CallGraphVisitor extends ClassTwoPassVisitor {
         /* Batch and test types apply to a single method only */
         if (callingMethodType == Type.BATCH || callingMethodType == Type.TEST) {
 
-          callingMethodType = null;
+          callingMethodType = classMethodType;
         }
 
       }

@@ -418,11 +418,11 @@ public class EntityVisitor extends PICallGraphFixupVisitor {
 
     PrintWriter pwReport = null;
     try {
-      // The report goes next to the XML file; if it cannot be opened, pwReport is null and the
-      // report is skipped.
+      // The report goes next to the XML file, or the CSV one when there is no XML; if it cannot be
+      // opened, pwReport is null and the report is skipped.
       pwReport =
-          new PrintWriter(new File(xmlFileName).getParent()
-              + File.separator + "EntityReport.csv");
+          new PrintWriter(new File(new File(xmlFileName.isEmpty() ? csvFileName : xmlFileName)
+              .getParentFile(), "EntityReport.csv"));
     } catch (FileNotFoundException e) {
       System.err.printf("Output file access error %s:\n", csvFileName);
       e.printStackTrace();

@@ -82,17 +82,17 @@ public class EvidenceConfiguration {
   private void readEvidenceConfigFile() throws IOException {
     // Each line is "caller class.method,evidence class name" with an optional third field naming
     // the controller "class.method". Fields are not trimmed after the split.
-    BufferedReader bufferedReader = new BufferedReader(new FileReader(fEvidenceConfigFile));
-    String line = bufferedReader.readLine();
-    while(line != null)
-    {
-      String trimedLine = line.trim();
-        if(trimedLine.length()!=0){
-          addEvidenceConfigurationItem(trimedLine);
-        }
-      line = bufferedReader.readLine();
+    try (BufferedReader bufferedReader = new BufferedReader(new FileReader(fEvidenceConfigFile))) {
+      String line = bufferedReader.readLine();
+      while(line != null)
+      {
+        String trimedLine = line.trim();
+          if(trimedLine.length()!=0){
+            addEvidenceConfigurationItem(trimedLine);
+          }
+        line = bufferedReader.readLine();
+      }
     }
-    bufferedReader.close();
   }
 
    /**

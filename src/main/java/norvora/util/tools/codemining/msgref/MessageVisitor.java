@@ -221,7 +221,7 @@ public class MessageVisitor extends ClassTwoPassVisitor {
         } catch (final MissingResourceException mre_default) {
           System.err.printf("Missing %s resource for %s locale, skipping. Stack trace follows:%n",
               msgCat, defaultLocale.getDisplayName(defaultLocale));
-          mre.printStackTrace();
+          mre_default.printStackTrace();
         }
       }
     }
@@ -598,8 +598,10 @@ public class MessageVisitor extends ClassTwoPassVisitor {
     
     PrintWriter pwReport = null;
     try {
-      // The report is written to the parent directory of the XML output file.
-      pwReport = new PrintWriter((new File(xmlFileName)).getParent() + File.separator + "MessageRefCountReport.csv");
+      // The report is written to the parent directory of the XML output file, or of the CSV one
+      // when there is no XML.
+      pwReport = new PrintWriter(new File(new File(xmlFileName.isEmpty() ? csvFileName
+          : xmlFileName).getParentFile(), "MessageRefCountReport.csv"));
     } catch (final FileNotFoundException e) {
       System.err.printf("Output file access error %s:\n", "Message Reference Count Report");
       e.printStackTrace();
@@ -628,7 +630,8 @@ public class MessageVisitor extends ClassTwoPassVisitor {
 
     PrintWriter pwReport = null;
     try {
-      pwReport = new PrintWriter((new File(xmlFileName)).getParent() + File.separator + "MessageReport.csv");
+      pwReport = new PrintWriter(new File(new File(xmlFileName.isEmpty() ? csvFileName
+          : xmlFileName).getParentFile(), "MessageReport.csv"));
     } catch (final FileNotFoundException e) {
       System.err.printf("Output file access error %s:\n", "Report");
       e.printStackTrace();

@@ -216,7 +216,7 @@ public class PICallGraphFixupVisitor extends ClassTwoPassVisitor {
       for (MethodDescriptor callingMD : baseMethod.getCallingMethods()) {
         CtClass clazz = null;
         // A caller on a PI interface is resolved to its implementation class first; otherwise the
-        // caller's own class is used.
+        // caller's own class is used. A caller that is no entity has no validations to link.
         if (piEntityClassImpl
           .containsKey(piClassIntfImpl.get(callingMD.getClassName()))) {
           clazz =
@@ -225,7 +225,9 @@ public class PICallGraphFixupVisitor extends ClassTwoPassVisitor {
         } else {
           clazz = piEntityClassImpl.get(callingMD.getClassName());
         }
-        addValidationReferences(callingMD, clazz);
+        if (clazz != null) {
+          addValidationReferences(callingMD, clazz);
+        }
       }
     }
   }

@@ -96,6 +96,10 @@ public class Util {
     };
 
     File files[] = componentsDir.listFiles(directoryFilter);
+    // A path that is not a readable directory has no components.
+    if (files == null) {
+      files = new File[0];
+    }
 
     // Move the core component to the end of the array
     for (int i = 0; i < files.length; i++) {

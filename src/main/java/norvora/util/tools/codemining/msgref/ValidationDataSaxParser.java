@@ -73,9 +73,10 @@ public class ValidationDataSaxParser extends SAXParser {
     if (qname.rawname.equals("value")) {
       value = false;
     } else if (qname.rawname.equals("row")) {
-      // A row is stored when it ends, keyed by the collected exceptionID exactly as read.
+      // A row is stored when it ends, keyed by the collected exceptionID in lower case, as it is
+      // looked up.
       validationList.put(
-        exceptionID.toString(),
+        exceptionID.toString().toLowerCase(),
         new ValidationDataEntry(exceptionID.toString(), configurableInd,
           enabledInd));
       exceptionID = new StringBuffer();

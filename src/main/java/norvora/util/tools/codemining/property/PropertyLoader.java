@@ -73,10 +73,10 @@ public class PropertyLoader {
         File propertyFile = new File(propertyDir, fileName);
 
         // These locals shadow the fields, so the bundle cached by loadPoperty is left alone.
-        FileInputStream fis =
-          new FileInputStream(propertyFile);
-
-        PropertyResourceBundle prb = new PropertyResourceBundle(fis);
+        PropertyResourceBundle prb;
+        try (FileInputStream fis = new FileInputStream(propertyFile)) {
+          prb = new PropertyResourceBundle(fis);
+        }
 
         propertyList = new HashMap<String, String>();
         // Enumerate property keys and save properties in a
@@ -89,8 +89,6 @@ public class PropertyLoader {
           
           propertyList.put(propertyName, text);
         }
-
-        fis.close();
 
         // The file is keyed by its name with the extension; getPoperty appends the extension
         // itself.
@@ -174,8 +172,8 @@ public class PropertyLoader {
 
     try {
 
-      // One bundle is cached and its stream stays open; the file is reopened only when the path
-      // changes. Repeated lookups in the same file therefore reuse it.
+      // One bundle is cached, and its stream is closed once the bundle has read it; the file is
+      // reopened only when the path changes. Repeated lookups in the same file therefore reuse it.
       if (!resourceFileName.equals(propertyFile.getAbsolutePath())) {
 
         if (fis != null) {
@@ -187,6 +185,7 @@ public class PropertyLoader {
         fis = new FileInputStream(propertyFile);
 
         prb = new PropertyResourceBundle(fis);
+        fis.close();
       }
 
       // An absent key throws MissingResourceException, which is caught below, and "" is returned.

@@ -172,17 +172,15 @@ public class TagDeprecatedProperties {
 
       DeprecatedProperties props = new DeprecatedProperties();
 
-      try {
-        // If reading fails part way, the lines already read are kept. The file is still written if
-        // a deprecated key was among them.
-        props.load(propIS);
-
-        propIS.close();
+      // If reading fails part way, the file is skipped, so no partial content is written back.
+      try (InputStream in = propIS) {
+        props.load(in);
 
       } catch (IOException e1) {
         System.err.printf("Property file %s read exception, skipping. Stack trace follows:%n", //$NON-NLS-1$
           f.getAbsolutePath());
         e1.printStackTrace();
+        return;
       }
 
       // write the file only if it contains deprecated properties
@@ -232,10 +230,8 @@ public class TagDeprecatedProperties {
         }
 
         if (propOS != null) {
-          try {
-            props.store(propOS);
-
-            propOS.close();
+          try (OutputStream out = propOS) {
+            props.store(out);
 
             // Only files that were stored without error are counted.
             count++;

@@ -630,11 +630,11 @@ public class WorkflowVisitor extends ClassTwoPassVisitor {
       XMLUtil.serializeDoc(xmlDocument, xmlFileName);
 
       // Runs whether or not the XML document was built. The file goes in the XML output's parent
-      // directory, joined with the platform separator.
+      // directory, or the CSV output's when there is no XML.
       PrintWriter pwSubject = null;
       try {
-        pwSubject = new PrintWriter(
-          new File(xmlFileName).getParent() + File.separator + "WorkflowSubjectInit.properties");
+        pwSubject = new PrintWriter(new File(new File(xmlFileName.isEmpty() ? csvFileName
+          : xmlFileName).getParentFile(), "WorkflowSubjectInit.properties"));
       }catch (FileNotFoundException e) {
         e.printStackTrace();
       }

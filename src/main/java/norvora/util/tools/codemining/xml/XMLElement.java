@@ -218,9 +218,12 @@ public class XMLElement {
     return equalsElement(this, (XMLElement)obj);
   }
   
+  /**
+   * Equal elements have the same tag name, so they hash alike.
+   */
   @Override
   public int hashCode() {
-    return super.hashCode();
+    return getTagName().hashCode();
   }
   
   private boolean equalsElement(XMLElement e1, XMLElement e2) {

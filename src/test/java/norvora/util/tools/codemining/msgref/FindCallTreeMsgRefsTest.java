@@ -46,8 +46,9 @@ public class FindCallTreeMsgRefsTest {
     assertEquals("0", xpath(xml, "count(//FACADE_METHOD[@METHOD='skip'])"));
     assertEquals("CaseFacade.open", xpath(xml, "//FACADE_METHOD[@METHOD='open']/@INTERFACE"));
 
+    // the exception ID is matched whatever its case
     String validated = "//FACADE_METHOD[@METHOD='open']/MESSAGE[MESSAGE_CONSTANT='" + msg + "ERR_NAME_MISSING']/";
-    assertEquals("Yes true casemessages.err_name_missing|name|", xpath(xml, validated + "CONFIGURABLE")
+    assertEquals("Yes true CaseMessages.ERR_NAME_MISSING|name|", xpath(xml, validated + "CONFIGURABLE")
         + " " + xpath(xml, validated + "ENABLED") + " " + xpath(xml, validated + "MESSAGE_INSTANCE"));
     assertEquals("No false", xpath(xml, "//MESSAGE[MESSAGE_CONSTANT='" + msg + "INF_CASE_OPENED']/CONFIGURABLE")
         + " " + xpath(xml, "//MESSAGE[MESSAGE_CONSTANT='" + msg + "INF_CASE_OPENED']/ENABLED"));

@@ -25,7 +25,7 @@ final class ScannedApp {
         "sample.app.facade.CaseFacade.addIncomeDirect,sample.app.evidence.entity.impl.Missing\n"
         + "sample.app.facade.CaseFacade.addIncomeDirect,sample.app.evidence.entity.impl.IncomeEvidence\n");
     write(new File(root, "server/components/core/data/validationconfiguration.dmx"),
-        "<table><row><attribute name=\"exceptionID\"><value>casemessages.err_name_missing|name|</value>"
+        "<table><row><attribute name=\"exceptionID\"><value>CaseMessages.ERR_NAME_MISSING|name|</value>"
         + "</attribute><attribute name=\"configurable\"><value>0</value></attribute>"
         + "<attribute name=\"enabled\"><value>1</value></attribute></row></table>");
     write(new File(root, "instances.txt"),

@@ -35,6 +35,7 @@ public class FindWorkflowRefsTest {
         + " " + xpath(xml, "/WORKFLOW_DATA/WORKFLOW[@NAME='CaseReview']/@FILE_NAME"));
 
     String method = "/WORKFLOW_DATA/METHOD_DATA/METHOD[@NAME='%s']";
+    // a facade method declared after a batch method is still a facade method
     assertEquals("Facade", xpath(xml, String.format(method, "approveCase") + "/@TYPE"));
     assertEquals("CASEAPPROVAL", values(xml, String.format(method, "approveCase") + "/WORKFLOW/@NAME"));
     assertEquals("%1s", xpath(xml, String.format(method, "approveCase") + "/WORKFLOW/SUBJECT"));
