@@ -598,9 +598,8 @@ public class ApplicationViewParser extends Task {
       javax.xml.parsers.DocumentBuilder docBuilder = docBuilderFactory
         .newDocumentBuilder();
 
-      // Only this existence check tries the .uim and .vim suffixes. The lookup below uses the name
-      // exactly as passed, so a bare page name finds no path, the parse throws, and the result is
-      // at most DEAD_END.
+      // The name is tried as passed, then with the .uim and .vim suffixes, so a bare page name
+      // finds its file too.
       if (!(clientFileMap.containsKey(fileName))
           && !(clientFileMap.containsKey(fileName + kUIM_EXTENSION))
           && !(clientFileMap.containsKey(fileName + kVIM_EXTENSION))) {
@@ -609,6 +608,12 @@ public class ApplicationViewParser extends Task {
 
       // Extract the file path from the Map
       String clientFilePath = clientFileMap.get(fileName);
+      if (clientFilePath == null) {
+        clientFilePath = clientFileMap.get(fileName + kUIM_EXTENSION);
+      }
+      if (clientFilePath == null) {
+        clientFilePath = clientFileMap.get(fileName + kVIM_EXTENSION);
+      }
 
       Document doc = docBuilder.parse(new File(clientFilePath));
 
@@ -770,7 +775,9 @@ public class ApplicationViewParser extends Task {
     try {
       // A missing or unreadable file yields empty properties. Every lookup then falls back to
       // using its key as the text, because getProperty(key, key) is used throughout.
-      properties.load(new FileInputStream(propsFilePath));
+      try (FileInputStream in = new FileInputStream(propsFilePath)) {
+        properties.load(in);
+      }
     } catch (Exception exp) {
 
     }
@@ -878,9 +885,9 @@ public class ApplicationViewParser extends Task {
       Node searchPage = tabs.item(i);
       Node tabIDNode = searchPage.getAttributes().getNamedItem("id");
       String tabID = tabIDNode.getNodeValue();
-      if (!tabList.contains(tabID)) {
+      if (tabList.stream().noneMatch(tab -> tab.startsWith(tabID + kComma))) {
         // The section title travels with the tab ID in one comma-joined string, because only
-        // strings are stored in tabList.
+        // strings are stored in tabList. A tab is listed once, under its first section.
         String tabStr = tabID + kComma + sectionTitle;
         tabList.add(tabStr);
       }
@@ -1635,6 +1642,9 @@ public class ApplicationViewParser extends Task {
           return fileName.endsWith(kAPP_EXTENSION);
         }
       });
+      if (applications == null) {
+        throw new BuildException("Tab directory " + tabDir + " cannot be read");
+      }
     }
 
   }

@@ -6,7 +6,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.tools.ant.BuildException;
-import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -150,7 +149,7 @@ public class CombineCodetables extends Task {
   private void validateParams() {
 
     if (outFile == null || startDir == null) {
-      getProject().log("All properties are required", Project.MSG_ERR);
+      throw new BuildException("All properties are required");
     }
 
   }

@@ -146,17 +146,17 @@ public class CombineMessages extends Task {
       xformer.transform(source, result);
 
     } catch (TransformerConfigurationException e) {
-      // Errors are printed, not rethrown. A failing file stops the merge before the output is
-      // written, and execute still returns normally.
-      e.printStackTrace();
+      // Every failure is rethrown as BuildException, so a failing file stops the build before the
+      // output is written.
+      throw new BuildException(e);
     } catch (TransformerException e) {
-      e.printStackTrace();
+      throw new BuildException(e);
     } catch (ParserConfigurationException e) {
-      e.printStackTrace();
+      throw new BuildException(e);
     } catch (SAXException e) {
-      e.printStackTrace();
+      throw new BuildException(e);
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new BuildException(e);
     }
 
   }
@@ -165,7 +165,7 @@ public class CombineMessages extends Task {
   private void validateParams() {
 
     if (outFile == null || startDir == null) {
-      System.err.println("All properties are required");
+      throw new BuildException("All properties are required");
     }
 
   }

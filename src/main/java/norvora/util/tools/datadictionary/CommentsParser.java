@@ -416,19 +416,25 @@ public class CommentsParser {
     int nameIndex;
 
     String s;
+    // A brace that is no full link is left as it is, and the search goes on after it.
+    int fromIndex = 0;
     while (true) {
 
       // Reload string in case buffer has been modified
       s = sb.toString();
 
-      startIndex = s.indexOf("{");
-      if (startIndex > 0) {
+      startIndex = s.indexOf("{", fromIndex);
+      if (startIndex >= 0) {
         // For "See {@link a.b.Person the person}." the link text runs from after the second space
         // to the brace: "the person". The entity is the part between the last dot and that space,
         // giving <a href=Person.html>the person</a>.
         firstSpace = s.indexOf(" ", startIndex);
         nameIndex = s.indexOf(" ", firstSpace + 1) + 1;
         endIndex = s.indexOf("}", nameIndex);
+        if (nameIndex <= startIndex || s.indexOf("}", startIndex) < nameIndex) {
+          fromIndex = startIndex + 1;
+          continue;
+        }
         String linkname = s.substring(nameIndex, endIndex);
 
         int entityIndex = s.lastIndexOf(".", nameIndex) + 1;
@@ -454,16 +460,21 @@ public class CommentsParser {
     int nameIndex;
 
     String s;
+    int fromIndex = 0;
     while (true) {
 
       // Reload string in case buffer has been modified
       s = sb.toString();
 
-      startIndex = s.indexOf("{");
-      if (startIndex > 0) {
+      startIndex = s.indexOf("{", fromIndex);
+      if (startIndex >= 0) {
         firstSpace = s.indexOf(" ", startIndex);
         nameIndex = s.indexOf(" ", firstSpace + 1) + 1;
         endIndex = s.indexOf("}", nameIndex);
+        if (nameIndex <= startIndex || s.indexOf("}", startIndex) < nameIndex) {
+          fromIndex = startIndex + 1;
+          continue;
+        }
         String linkname = s.substring(nameIndex, endIndex);
 
         int entityIndex = s.lastIndexOf(".", nameIndex) + 1;

@@ -254,9 +254,10 @@ public class IndexContent {
       String indexType, ContentHandler contentHandler) throws Exception {
 
     Set<Document> docList = new HashSet<Document>();
-    // The result is relative to htmlDir only when htmlDir is written as its canonical path. For
-    // example, with htmlDir "C:\doc", "C:\doc\pages\a.html" becomes "\pages\a.html".
-    String filename = file.getCanonicalPath().substring(htmlDir.length());
+    // The result is relative to htmlDir, however htmlDir is written. For example, with htmlDir
+    // "C:\doc", "C:\doc\pages\a.html" becomes "\pages\a.html".
+    String filename = file.getCanonicalPath().substring(
+        new File(htmlDir).getCanonicalPath().length());
 
     // A name with no categories still gets a content document, with empty content.
     for (String name : contentHandler.getNameList()) {

@@ -125,103 +125,105 @@ public class QueryIndex {
     final int hitsPerPage = Integer.MAX_VALUE;
 
     /*** for file and category retrieve ****/
-    final Directory dir = FSDirectory.open(new File(indexDir));
-    final IndexReader reader = IndexReader.open(dir);
-    final IndexSearcher searcher = new IndexSearcher(reader);
+    // The searcher, reader and directory are closed whether the query returns or throws.
+    try (final Directory dir = FSDirectory.open(new File(indexDir));
+        final IndexReader reader = IndexReader.open(dir);
+        final IndexSearcher searcher = new IndexSearcher(reader)) {
 
-    /*** file query ****/
-    final BooleanQuery fileQuery = new BooleanQuery();
-    final Query queryType = new TermQuery(new Term("Type", type));
-    fileQuery.add(queryType, BooleanClause.Occur.MUST);
+      /*** file query ****/
+      final BooleanQuery fileQuery = new BooleanQuery();
+      final Query queryType = new TermQuery(new Term("Type", type));
+      fileQuery.add(queryType, BooleanClause.Occur.MUST);
 
-    // File documents carry CategoryInd "0". Category entries, queried below, carry "1".
-    final Query fileQueryCategoryInd = new TermQuery(
-        new Term("CategoryInd", "0"));
-    fileQuery.add(fileQueryCategoryInd, BooleanClause.Occur.MUST);
+      // File documents carry CategoryInd "0". Category entries, queried below, carry "1".
+      final Query fileQueryCategoryInd = new TermQuery(
+          new Term("CategoryInd", "0"));
+      fileQuery.add(fileQueryCategoryInd, BooleanClause.Occur.MUST);
 
-    // Terms are split on whitespace and lowercased. Each becomes a MUST clause, so a file must
-    // contain every term as a substring.
-    final String[] termList = StringUtils.split(criteria.toLowerCase());
+      // Terms are split on whitespace and lowercased. Each becomes a MUST clause, so a file must
+      // contain every term as a substring.
+      final String[] termList = StringUtils.split(criteria.toLowerCase());
 
-    for (int i = 0; i < termList.length; i++) {
-      final Query queryContent = new WildcardQuery(
-          new Term("Content", "*" + termList[i] + "*"));
-      fileQuery.add(queryContent, BooleanClause.Occur.MUST);
+      for (int i = 0; i < termList.length; i++) {
+        final Query queryContent = new WildcardQuery(
+            new Term("Content", "*" + termList[i] + "*"));
+        fileQuery.add(queryContent, BooleanClause.Occur.MUST);
 
-    }
-
-    final TopDocs docs = searcher.search(fileQuery, hitsPerPage);
-
-    final ScoreDoc[] fileHits = docs.scoreDocs;
-    final ArrayList<SearchResult> resultList = new ArrayList<>(
-        fileHits.length);
-
-    for (int i = 0; i < fileHits.length; i++) {
-      final int docId = fileHits[i].doc;
-      final Document document = searcher.doc(docId);
-      final SearchResult result = new SearchResult();
-      result.url = document.get("URL");
-      result.name = document.get("Name");
-      result.type = document.get("Type");
-      // Starts empty so addCategoryContent can append with separators.
-      result.categoryList = new String();
-      resultList.add(result);
-    }
-
-    /*** category query ****/
-    final Map<String, List<Integer>> fileCategoryList = new HashMap<>();
-
-    // One query runs per term, so a category entry matching two terms is counted twice in the
-    // score.
-    for (int i = 0; i < termList.length; i++) {
-      final BooleanQuery categoryQuery = new BooleanQuery();
-      categoryQuery.add(queryType, BooleanClause.Occur.MUST);
-
-      final Query categoryQueryCategoryInd = new TermQuery(
-          new Term("CategoryInd", "1"));
-      categoryQuery.add(categoryQueryCategoryInd, BooleanClause.Occur.MUST);
-
-      final Query queryContent = new WildcardQuery(
-          new Term("Content", "*" + termList[i] + "*"));
-      categoryQuery.add(queryContent, BooleanClause.Occur.MUST);
-
-      final TopDocs categoryDocs = searcher.search(categoryQuery, hitsPerPage);
-
-      final ScoreDoc[] categoryHits = categoryDocs.scoreDocs;
-
-      for (int j = 0; j < categoryHits.length; j++) {
-        final Document doc = searcher.doc(categoryHits[j].doc);
-        final String name = doc.get("Name");
-        // Throws NumberFormatException if a hit has no numeric Category field.
-        final int categoryInt = Integer
-            .valueOf(doc.get("Category")).intValue();
-
-        if (fileCategoryList.containsKey(name)) {
-          fileCategoryList.get(name).add(Integer.valueOf(categoryInt));
-        } else {
-          final List<Integer> categorySet = new ArrayList<>();
-          categorySet.add(Integer.valueOf(categoryInt));
-          fileCategoryList.put(name, categorySet);
-        }
       }
 
+      final TopDocs docs = searcher.search(fileQuery, hitsPerPage);
+
+      final ScoreDoc[] fileHits = docs.scoreDocs;
+      final ArrayList<SearchResult> resultList = new ArrayList<>(
+          fileHits.length);
+
+      for (int i = 0; i < fileHits.length; i++) {
+        final int docId = fileHits[i].doc;
+        final Document document = searcher.doc(docId);
+        final SearchResult result = new SearchResult();
+        result.url = document.get("URL");
+        result.name = document.get("Name");
+        result.type = document.get("Type");
+        // Starts empty so addCategoryContent can append with separators.
+        result.categoryList = new String();
+        resultList.add(result);
+      }
+
+      /*** category query ****/
+      final Map<String, List<Integer>> fileCategoryList = new HashMap<>();
+
+      // One query runs per term, so a category entry matching two terms is counted twice in the
+      // score.
+      for (int i = 0; i < termList.length; i++) {
+        final BooleanQuery categoryQuery = new BooleanQuery();
+        categoryQuery.add(queryType, BooleanClause.Occur.MUST);
+
+        final Query categoryQueryCategoryInd = new TermQuery(
+            new Term("CategoryInd", "1"));
+        categoryQuery.add(categoryQueryCategoryInd, BooleanClause.Occur.MUST);
+
+        final Query queryContent = new WildcardQuery(
+            new Term("Content", "*" + termList[i] + "*"));
+        categoryQuery.add(queryContent, BooleanClause.Occur.MUST);
+
+        final TopDocs categoryDocs = searcher.search(categoryQuery, hitsPerPage);
+
+        final ScoreDoc[] categoryHits = categoryDocs.scoreDocs;
+
+        for (int j = 0; j < categoryHits.length; j++) {
+          final Document doc = searcher.doc(categoryHits[j].doc);
+          final String name = doc.get("Name");
+          // Throws NumberFormatException if a hit has no numeric Category field.
+          final int categoryInt = Integer
+              .valueOf(doc.get("Category")).intValue();
+
+          if (fileCategoryList.containsKey(name)) {
+            fileCategoryList.get(name).add(Integer.valueOf(categoryInt));
+          } else {
+            final List<Integer> categorySet = new ArrayList<>();
+            categorySet.add(Integer.valueOf(categoryInt));
+            fileCategoryList.put(name, categorySet);
+          }
+        }
+
+      }
+
+      for (final SearchResult result : resultList) {
+        // Categories are joined to files by Name only. Category hits whose name has no file hit are
+        // dropped, and files without category hits keep score 0.
+        addCategoryContent(result, fileCategoryList.get(result.name));
+
+      }
+
+      // Orders by summed category score, highest first, then by name. The Lucene relevance score is
+      // not used.
+      final CompositeComparator<SearchResult> compComparator = new CompositeComparator<>();
+      compComparator.setMajor(new CategoryComparator());
+      compComparator.setMinor(new NameComparator());
+      Collections.sort(resultList, compComparator);
+
+      return resultList;
     }
-
-    for (final SearchResult result : resultList) {
-      // Categories are joined to files by Name only. Category hits whose name has no file hit are
-      // dropped, and files without category hits keep score 0.
-      addCategoryContent(result, fileCategoryList.get(result.name));
-
-    }
-
-    // Orders by summed category score, highest first, then by name. The Lucene relevance score is
-    // not used.
-    final CompositeComparator<SearchResult> compComparator = new CompositeComparator<>();
-    compComparator.setMajor(new CategoryComparator());
-    compComparator.setMinor(new NameComparator());
-    Collections.sort(resultList, compComparator);
-
-    return resultList;
   }
 
   private void addCategoryContent(final SearchResult searchResult,

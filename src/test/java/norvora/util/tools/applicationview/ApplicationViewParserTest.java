@@ -52,8 +52,10 @@ public class ApplicationViewParserTest {
     tab("CaseHomeNav.properties", "Nav.List=Case List\nNav.Gone=Gone\n");
     File pages = new File(client, "components/core/pages");
     write(new File(pages, "P_list.uim"), "<PAGE><JSP_SCRIPTLET/></PAGE>");
+    write(new File(pages, "P_ctx.uim"), "<PAGE><URI_SOURCE_PROPERTY/></PAGE>");
     write(new File(client, "build/xim/depend-NEW.xml"), "<DEPENDENCIES><FILE NAME=\""
-        + new File(pages, "P_list.uim").getAbsolutePath() + "\"/></DEPENDENCIES>");
+        + new File(pages, "P_list.uim").getAbsolutePath() + "\"/><FILE NAME=\""
+        + new File(pages, "P_ctx.uim").getAbsolutePath() + "\"/></DEPENDENCIES>");
 
     run("appviews", "client.dir", client.getPath(), "tab.dir", client.getPath() + "/tab");
 
@@ -61,7 +63,7 @@ public class ApplicationViewParserTest {
     assertTrue(xml, xml.contains("<app-name description=\"\" id=\"CaseApp\" name=\"Case Worker\">"
         + "<category categoryid=\"1\" name=\"Primary\">"
         + "<tab name=\"Case Home\" section=\"Cases\" tabId=\"CaseHome\">"
-        + "<context-panel><page marker=\"DEAD_END\" name=\"P_ctx\"/></context-panel>"
+        + "<context-panel><page marker=\"URISOURCE\" name=\"P_ctx\"/></context-panel>"
         + "<actions-menu><page label=\"New Case\" marker=\"JSPSCRIPTLET\" name=\"P_list\"/></actions-menu>"
         + "<navigation-item><page label=\"Case List\" marker=\"JSPSCRIPTLET\" name=\"P_list\"/></navigation-item>"
         + "<navigation-item><page label=\"Gone\" marker=\"DEAD_END\" name=\"P_gone\"/></navigation-item>"

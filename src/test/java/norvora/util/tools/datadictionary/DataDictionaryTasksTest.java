@@ -6,9 +6,11 @@ import static norvora.util.tools.TestFiles.xpath;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 
+import org.apache.tools.ant.BuildException;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -52,6 +54,15 @@ public class DataDictionaryTasksTest {
     assertEquals("2", xpath(result, "count(/root/messages)"));
     assertEquals("ERR_A", xpath(result, "/root/messages[@name='Core.xml']/message/@name"));
     assertEquals("ext", xpath(result, "/root/messages[@name='Ext.iml']/@package"));
+
+    // a malformed message file fails the build
+    in("msg/Bad.xml", "<messages>");
+    try {
+      run("messages", "messages.dir", tmp.getRoot() + "/in/msg", "out.dir", out());
+      fail("a malformed message file passed");
+    } catch (BuildException e) {
+      assertTrue(e.toString(), e.toString().contains("SAXParseException"));
+    }
   }
 
   @Test

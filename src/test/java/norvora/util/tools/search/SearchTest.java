@@ -48,7 +48,7 @@ public class SearchTest {
         "<div data-name=\"Person.Label\" data-category=\"property\">Person label</div>"));
     index = new File(tmp.getRoot(), "index");
     indexOutput = stdout(() -> IndexContent.main(new String[] {
-        "-inputDir", docs.getPath(), "-indexDir", index.getPath()}));
+        "-inputDir", docs.getPath() + File.separator, "-indexDir", index.getPath()}));
   }
 
   @Test
