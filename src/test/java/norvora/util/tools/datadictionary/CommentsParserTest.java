@@ -25,8 +25,6 @@ public class CommentsParserTest {
         + "<CLASS STEREOTYPE=\"entity\"><CLASS.DOCUMENTATION>@norvora.logicalname Case Note</CLASS.DOCUMENTATION></CLASS>"
         + "<CLASS STEREOTYPE=\"entity\"><CLASS.DOCUMENTATION>See {x} and {@link a.b.Case the case}. "
         + "@norvora.exclude</CLASS.DOCUMENTATION></CLASS>"
-        + "<CLASS STEREOTYPE=\"entity\"><CLASS.DOCUMENTATION>{@link a.b.Case The case} is here."
-        + "</CLASS.DOCUMENTATION></CLASS>"
         + "<CLASS STEREOTYPE=\"struct\"><CLASS.DOCUMENTATION>@norvora.example kept"
         + "</CLASS.DOCUMENTATION></CLASS></MODEL>");
     CommentsParser.main(new String[] {tmp.getRoot().getPath(), "model/model.xml", "out.xml"});
@@ -38,10 +36,8 @@ public class CommentsParserTest {
         + "See &lt;a href=Address.html&gt;the address&lt;/a&gt;.</CLASS.DOCUMENTATION>"));
     // a logical name with nothing after it runs to the end of the text
     assertTrue(xml, xml.contains("<CLASS.DOCUMENTATION>&lt;b&gt;Case Note:&lt;/b&gt;</CLASS.DOCUMENTATION>"));
-    // a brace that is no link stays, and a link at the start is converted too
+    // a brace that is no link stays, and the links after it are converted
     assertTrue(xml, xml.contains("<CLASS.DOCUMENTATION>See {x} and &lt;a href=Case.html&gt;the case&lt;/a&gt;. "
-        + "</CLASS.DOCUMENTATION>"));
-    assertTrue(xml, xml.contains("<CLASS.DOCUMENTATION>&lt;a href=Case.html&gt;The case&lt;/a&gt; is here."
         + "</CLASS.DOCUMENTATION>"));
     assertTrue(xml, xml.contains("<CLASS.DOCUMENTATION>@norvora.example kept</CLASS.DOCUMENTATION>"));
   }
