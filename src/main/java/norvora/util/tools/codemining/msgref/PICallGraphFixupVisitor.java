@@ -182,6 +182,10 @@ public class PICallGraphFixupVisitor extends ClassTwoPassVisitor {
       if (piClassIntfImpl.containsKey(method.getClassName())) {
         CtClass clazzImpl =
           piClassImpl.get(piClassIntfImpl.get(method.getClassName()));
+        // An implementation outside the scanned classes has no call graph to link.
+        if (clazzImpl == null) {
+          continue;
+        }
         CtMethod implMethod = null;
         try {
           // getMethod also finds inherited methods, so the link goes to the declaring class, which

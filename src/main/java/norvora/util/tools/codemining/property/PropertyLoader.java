@@ -180,12 +180,13 @@ public class PropertyLoader {
           fis.close();
         }
 
-        resourceFileName = propertyFile.getAbsolutePath();
-
         fis = new FileInputStream(propertyFile);
 
         prb = new PropertyResourceBundle(fis);
         fis.close();
+
+        // Set only once the bundle is read, so a file that failed to load is tried again.
+        resourceFileName = propertyFile.getAbsolutePath();
       }
 
       // An absent key throws MissingResourceException, which is caught below, and "" is returned.

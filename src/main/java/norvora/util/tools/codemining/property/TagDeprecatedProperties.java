@@ -188,10 +188,9 @@ public class TagDeprecatedProperties {
         OutputStream propOS = null;
 
         if (!inputDir.equals(outputDir)) {
-          // The output path replaces every occurrence of the inputDir text in the absolute path.
-          // For example, inputDir "props" and outputDir "out" map "/work/props/a.properties" to
-          // "/work/out/a.properties".
-          f = new File(f.getAbsolutePath().replace(inputDir, outputDir));
+          // The file keeps its path below inputDir, so inputDir "props" and outputDir "out" map
+          // "props/pages/a.properties" to "out/pages/a.properties".
+          f = new File(outputDir, new File(inputDir).toPath().relativize(f.toPath()).toString());
 
           if (!f.getParentFile().exists()) {
             if (f.getParentFile().mkdirs() == false) {

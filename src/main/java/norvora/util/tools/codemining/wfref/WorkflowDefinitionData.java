@@ -362,13 +362,13 @@ public class WorkflowDefinitionData {
   }
 
   /**
-   * Looks the name up without upper-casing it, so only the upper-case form matches. The method
-   * column of the recorded lines is left empty.
+   * Looks the name up in any case, as getWorkflowData does. The method column of the recorded
+   * lines is left empty.
    */
   public Set<WorkflowSubjectDetails> getSubjectData(String workflowName) {
     Map<Integer, WorkflowSubjectDetails> subjectList = new HashMap<>();
     // look up the loaded workflow definition
-    WorkflowResult workflowDefinition =  workflowData.get(workflowName);
+    WorkflowResult workflowDefinition = this.getWorkflowData(workflowName);
     
     if(workflowDefinition != null) { 
       if (workflowDefinition.getActivities().iterator().hasNext()) {

@@ -239,16 +239,17 @@ public class WorkflowInformationFetcher {
     Set<ActivityInfo> parallelActivityInfoSet = new LinkedHashSet<>();
 
     // Only manual and decision activities nested directly in a parallel activity are collected, in
-    // that order, and all of them are typed PARALLEL.
+    // that order, and all of them are typed PARALLEL. The positions count across all parallel
+    // activities, so each one is read once.
     parallelActivityInfoSet.addAll(populateActivityInfo("//workflow-process/activities/parallel-activity/manual-activity",
-      "//workflow-process/activities/parallel-activity/manual-activity[###]",
-      "//workflow-process/activities/parallel-activity/manual-activity[###]/task/message/message-text/localized-text/locale[1]",
-      "//workflow-process/activities/parallel-activity/manual-activity[###]/task/message/message-parameters/wdo-attribute"));
+      "(//workflow-process/activities/parallel-activity/manual-activity)[###]",
+      "(//workflow-process/activities/parallel-activity/manual-activity)[###]/task/message/message-text/localized-text/locale[1]",
+      "(//workflow-process/activities/parallel-activity/manual-activity)[###]/task/message/message-parameters/wdo-attribute"));
 
     parallelActivityInfoSet.addAll(populateActivityInfo("//workflow-process/activities/parallel-activity/decision-activity",
-      "//workflow-process/activities/parallel-activity/decision-activity[###]",
-      "//workflow-process/activities/parallel-activity/decision-activity[###]/message/message-text/localized-text/locale[1]",
-      "//workflow-process/activities/parallel-activity/decision-activity[###]/message/message-parameters/wdo-attribute"));
+      "(//workflow-process/activities/parallel-activity/decision-activity)[###]",
+      "(//workflow-process/activities/parallel-activity/decision-activity)[###]/message/message-text/localized-text/locale[1]",
+      "(//workflow-process/activities/parallel-activity/decision-activity)[###]/message/message-parameters/wdo-attribute"));
 
     return parallelActivityInfoSet;
   }

@@ -28,8 +28,9 @@ public class TagDeprecatedPropertiesTest {
         + "Field.Old.Deprecated=true\n"
         + "Field.New=New\n");
     write(new File(in, "Other.properties"), "Title=Other\n");
+    // the input folder as shell completion gives it, with a trailing separator
     String printed = stdout(() -> TagDeprecatedProperties.main(new String[] {
-        "-inputDir", in.getPath(), "-outputDir", out.getPath()}));
+        "-inputDir", in.getPath() + File.separator, "-outputDir", out.getPath()}));
     assertTrue(printed, printed.contains("2 property files found\n1 property files with 1 deprecated properties\n"));
 
     String tagged = "Title=Person\n"

@@ -32,7 +32,8 @@ public class FindCallTreeRefsWorkflowTest {
     assertTrue(csv, csv.startsWith("FACADE DATA\nsample\n,WorkflowFacade.approveCase\n,,CASEAPPROVAL,"));
     assertTrue(csv, csv.contains(",WorkflowFacade.reviewCase\n,,CaseReview,"));
     assertTrue(csv, csv.contains("BATCH PROCESS DATA\nsample\n,Nightly.run\n,,CaseReview,"));
-    // with no XML report, the subject lines still to fill in go beside the CSV
-    assertEquals("\tCASEAPPROVAL\t%1s\t%1s=caseID\n", read(new File(out, "WorkflowSubjectInit.properties")));
+    // with no XML report, the subject lines still to fill in go beside the CSV, one for each
+    // task of each parallel activity
+    assertEquals("\tCASEAPPROVAL\t%1s\t%1s=caseID\n\tCASEAPPROVAL\t%1s\t%1s=ownerID\n", read(new File(out, "WorkflowSubjectInit.properties")));
   }
 }

@@ -49,6 +49,6 @@ public class FindWorkflowRefsTest {
         + ",,CASEAPPROVAL,CaseApproval.xml,\"%1s\",%1s=caseID,\"\",\"\",\"\"\n"));
     assertTrue(csv, csv.contains("BATCH PROCESS DATA\nsample\n,Nightly.run\n"));
     assertTrue(csv, csv.contains(",,CaseReview,CaseReview.xml,\"Review of the case\",%1s=caseRef,\"CASE_REF\",\"\",\"\"\n"));
-    assertEquals("\tCASEAPPROVAL\t%1s\t%1s=caseID\n", read(new File(out, "WorkflowSubjectInit.properties")));
+    assertEquals("\tCASEAPPROVAL\t%1s\t%1s=caseID\n\tCASEAPPROVAL\t%1s\t%1s=ownerID\n", read(new File(out, "WorkflowSubjectInit.properties")));
   }
 }

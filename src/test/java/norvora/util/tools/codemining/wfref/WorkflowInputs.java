@@ -19,6 +19,11 @@ final class WorkflowInputs {
         + param + "\"/></message-parameters></message>";
   }
 
+  private static String parallelTask(int id, String param) {
+    return "<parallel-activity id=\"" + id + "\"><manual-activity id=\"" + (id + 1) + "\"><task>"
+        + activity("%1s", param) + "</task></manual-activity></parallel-activity>";
+  }
+
   static File layOut(File root) throws Exception {
     File core = new File(root, "server/components/core");
     write(new File(core, "events/ProcEnactmentEvt.dmx"), "<table><row>"
@@ -28,7 +33,8 @@ final class WorkflowInputs {
     write(new File(core, "workflow/CaseApproval.xml"), "<workflow-process id=\"1\" category=\"C\" "
         + "released=\"true\"><name>CaseApproval</name><description><localized-text><locale>Approves a case"
         + "</locale></localized-text></description><activities><manual-activity id=\"2\"><task>"
-        + activity("%1s", "caseID") + "</task></manual-activity></activities></workflow-process>");
+        + activity("%1s", "caseID") + "</task></manual-activity>" + parallelTask(3, "ownerID")
+        + parallelTask(11, "caseID") + "</activities></workflow-process>");
     write(new File(core, "workflow/CaseReview.xml"), "<workflow-process id=\"5\" category=\"C\" "
         + "released=\"true\"><name>CaseReview</name><description><localized-text><locale>Reviews a case"
         + "</locale></localized-text></description><activities>"
