@@ -697,7 +697,7 @@ public class ApplicationViewParser extends Task {
       document = docBuilder.parse(appFile);
 
       // Load the properties file for looking up names
-      String appName = application.substring(0, application.length() - 4);
+      String appName = application.substring(0, application.length() - kAPP_EXTENSION.length());
       String propsFilePath = tabDir + appName + kPROPS_EXTENSION;
       properties = loadProperties(propsFilePath);
 

@@ -44,9 +44,13 @@ public class CtVisitor extends ClassTwoPassVisitor {
   private static final String kEquals = "equals";
 
   // Invoke and branch opcodes that end a pending code table field reference
-  private static final int[] kResetCodes = new int[] { 185, 183, 184, 182,
-          165, 166, 159, 162, 163, 164, 161, 160, 153, 156, 157, 158, 155,
-          154, 199, 198, 171, 170, 167, 200 };
+  private static final int[] kResetCodes = new int[] { Opcode.INVOKEINTERFACE,
+          Opcode.INVOKESPECIAL, Opcode.INVOKESTATIC, Opcode.INVOKEVIRTUAL,
+          Opcode.IF_ACMPEQ, Opcode.IF_ACMPNE, Opcode.IF_ICMPEQ, Opcode.IF_ICMPGE,
+          Opcode.IF_ICMPGT, Opcode.IF_ICMPLE, Opcode.IF_ICMPLT, Opcode.IF_ICMPNE,
+          Opcode.IFEQ, Opcode.IFGE, Opcode.IFGT, Opcode.IFLE, Opcode.IFLT,
+          Opcode.IFNE, Opcode.IFNONNULL, Opcode.IFNULL, Opcode.LOOKUPSWITCH,
+          Opcode.TABLESWITCH, Opcode.GOTO, Opcode.GOTO_W };
 
   /**
    * nCtRefs counts each matched equals call; nCtRefMethods counts each method with at least one
