@@ -251,9 +251,7 @@ public class EntityVisitor extends PICallGraphFixupVisitor {
 
     for (MethodDescriptor reachableMethod : method.getReachableMethods()) {
 
-      @SuppressWarnings("unchecked")
-      Set<String> entityList =
-          (Set<String>) reachableMethod.getContext(ContextType.ENTITY);
+      Set<String> entityList = reachableMethod.getContext(ContextType.ENTITY);
 
       if (entityList != null) {
 
@@ -453,10 +451,8 @@ public class EntityVisitor extends PICallGraphFixupVisitor {
 
     String component = new String();
 
-    for (ClientDescriptor cd : ClientDescriptor.getMetadata()) {
-
-      // XIM and UIM descriptors alike: only ClientDescriptor members are read.
-      ClientDescriptor clientDescriptor = cd;
+    // XIM and UIM descriptors alike: only ClientDescriptor members are read.
+    for (ClientDescriptor clientDescriptor : ClientDescriptor.getMetadata()) {
 
       // Only write the entity tree if one or more entities is called
       boolean messageRefInd = false;

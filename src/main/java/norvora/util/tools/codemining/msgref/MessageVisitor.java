@@ -449,7 +449,6 @@ public class MessageVisitor extends ClassTwoPassVisitor {
    * @param method A reference to a method descriptor.
    * @return Set of messages referenced from the method.
    */
-  @SuppressWarnings("unchecked")
   private static Map<String, MessageEntry> reachableMessages(
       final MethodDescriptor method) {
 
@@ -460,7 +459,7 @@ public class MessageVisitor extends ClassTwoPassVisitor {
     // the earlier one.
     for (final MethodDescriptor reachableMethod : method.getReachableMethods()) {
       final Map<String, MessageEntry> msgList =
-          (Map<String, MessageEntry>) reachableMethod.getContext(MethodDescriptor.ContextType.MESSAGE);
+          reachableMethod.getContext(MethodDescriptor.ContextType.MESSAGE);
       if (msgList != null) {
         consolidatedMsgSet.putAll(msgList);
       }
@@ -660,14 +659,13 @@ public class MessageVisitor extends ClassTwoPassVisitor {
     // Print messages referenced from every message referencing interface.
     // Do this for every page.
     String component = new String();
-    for (final ClientDescriptor cd : ClientDescriptor.getMetadata()) {
-      final ClientDescriptor clientDescriptor = cd;
+    for (final ClientDescriptor clientDescriptor : ClientDescriptor.getMetadata()) {
       int messageCount = 0;
       boolean messageRefInd = false;
       
       // First scan only decides whether any interface on the page reaches a message, so pages with
       // none are skipped entirely.
-      for (final Entry<String, PageInterface> intf : cd.getInterfaces().entrySet()) {
+      for (final Entry<String, PageInterface> intf : clientDescriptor.getInterfaces().entrySet()) {
         final MethodDescriptor method =
             facadeList.get(intf.getValue().getOperationName());
         
@@ -683,7 +681,7 @@ public class MessageVisitor extends ClassTwoPassVisitor {
         continue;
       }
       
-      final String metadataPath = cd.getMetadataPath();
+      final String metadataPath = clientDescriptor.getMetadataPath();
       // Get component information (from the metadata section !)
       String metadataComponent = new String();
       // Only paths containing kComponentsPath yield a component; the folder
@@ -705,7 +703,7 @@ public class MessageVisitor extends ClassTwoPassVisitor {
           component = metadataComponent;
           pw.printf("%s\n", component);
         }
-        pw.printf(",%s\n", cd.getMetadataName());
+        pw.printf(",%s\n", clientDescriptor.getMetadataName());
       }
       
       // Print data to the xml output file.
@@ -732,7 +730,7 @@ public class MessageVisitor extends ClassTwoPassVisitor {
           uiElement.appendChild(pageElement); 
       }
       
-      for (final Entry<String, PageInterface> intf : cd.getInterfaces().entrySet()) {
+      for (final Entry<String, PageInterface> intf : clientDescriptor.getInterfaces().entrySet()) {
         final MethodDescriptor method =
             facadeList.get(intf.getValue().getOperationName());
 
@@ -790,7 +788,7 @@ public class MessageVisitor extends ClassTwoPassVisitor {
       }
       
       if(messageCount > 15 && pwReport != null){
-        pwReport.printf("%s, %d\n", cd.getPageID(), messageCount);
+        pwReport.printf("%s, %d\n", clientDescriptor.getPageID(), messageCount);
       }
       
     }

@@ -466,12 +466,12 @@ public class WorkflowVisitor extends ClassTwoPassVisitor {
 
       // if method has worklflow references and
       // configuration data
-      Set<String> worflowMethodList = (Set<String>) reachableMethod
+      Set<String> workflowMethodList = reachableMethod
         .getContext(MethodDescriptor.ContextType.METHOD);
 
-      if (worflowMethodList != null) {
+      if (workflowMethodList != null) {
 
-        for (String workflowMethodEntry : worflowMethodList) {
+        for (String workflowMethodEntry : workflowMethodList) {
 
           // Never null here: METHOD context entries are only added in postSecondPass after
           // containsWorkflowData succeeded.
@@ -525,7 +525,7 @@ public class WorkflowVisitor extends ClassTwoPassVisitor {
 
       // if the method is a workflow method
       // add the workflow to the list
-      Set<String> workflowList = (Set<String>) reachableMethod
+      Set<String> workflowList = reachableMethod
         .getContext(MethodDescriptor.ContextType.WORKFLOW);
 
       if (workflowList != null) {
@@ -676,17 +676,15 @@ public class WorkflowVisitor extends ClassTwoPassVisitor {
     // for each metadata item display details of all workflows found
     String component = new String();
 
-    for (ClientDescriptor cd : ClientDescriptor.getMetadata()) {
-
-      // XIM and UIM descriptors alike: only ClientDescriptor members are read.
-      ClientDescriptor clientDescriptor = cd;
+    // XIM and UIM descriptors alike: only ClientDescriptor members are read.
+    for (ClientDescriptor clientDescriptor : ClientDescriptor.getMetadata()) {
 
       // verify the page contains a workflow reference
       boolean workflowRefInd = false;
 
       // First pass over the interfaces: pages where no facade call reaches a workflow are skipped.
       // This means no empty PAGE element or CSV line is written for them.
-      for (Map.Entry<String, PageInterface> intf : cd.getInterfaces()
+      for (Map.Entry<String, PageInterface> intf : clientDescriptor.getInterfaces()
         .entrySet()) {
         MethodDescriptor method = facadeList
           .get(intf.getValue().getOperationName());
@@ -700,7 +698,7 @@ public class WorkflowVisitor extends ClassTwoPassVisitor {
       if (!workflowRefInd) continue;
 
       // extract component name from metadata name
-      String metadataPath = cd.getMetadataPath();
+      String metadataPath = clientDescriptor.getMetadataPath();
 
       String metadataComponent = new String();
 
@@ -725,7 +723,7 @@ public class WorkflowVisitor extends ClassTwoPassVisitor {
         if (printComponentInd)
           pw.printf("%s\n", component);
 
-        pw.printf(",%s\n", cd.getMetadataName());
+        pw.printf(",%s\n", clientDescriptor.getMetadataName());
       }
 
       if (xmlDocument != null) {
@@ -757,7 +755,7 @@ public class WorkflowVisitor extends ClassTwoPassVisitor {
       }
 
       // for each server call
-      for (Map.Entry<String, PageInterface> intf : cd.getInterfaces()
+      for (Map.Entry<String, PageInterface> intf : clientDescriptor.getInterfaces()
         .entrySet()) {
 
         MethodDescriptor method = facadeList
@@ -976,12 +974,12 @@ public class WorkflowVisitor extends ClassTwoPassVisitor {
     Map<Integer, String> workflowList = new HashMap<Integer, String>();
     for (MethodDescriptor method : MethodDescriptor.getAllMethods()) {
 
-      Set<String> worflowList = (Set<String>) method
+      Set<String> workflowMethodList = method
         .getContext(MethodDescriptor.ContextType.METHOD);
 
-      if (worflowList != null) {
+      if (workflowMethodList != null) {
 
-        for (String workflowEntry : worflowList) {
+        for (String workflowEntry : workflowMethodList) {
 
           WorkflowDataEntry wde = workflowConfig
             .getWorkflowData(workflowEntry);
@@ -1042,7 +1040,6 @@ public class WorkflowVisitor extends ClassTwoPassVisitor {
    * @param pw    printWriter element or null
    */
 
-  @SuppressWarnings("unchecked")
   public void printMethodWorkflowOutput(final MethodDescriptor method,
     Document xmlDocument, Element xmlMethodElement, PrintWriter pw) {
 
