@@ -882,8 +882,8 @@ public class ApplicationViewParser extends Task {
     // Add to tab list for parsing later
     // Preserve order of appearance
     for (int i = 0; i < tabs.getLength(); i++) {
-      Node searchPage = tabs.item(i);
-      Node tabIDNode = searchPage.getAttributes().getNamedItem("id");
+      Node tabNode = tabs.item(i);
+      Node tabIDNode = tabNode.getAttributes().getNamedItem("id");
       String tabID = tabIDNode.getNodeValue();
       if (tabList.stream().noneMatch(tab -> tab.startsWith(tabID + kComma))) {
         // The section title travels with the tab ID in one comma-joined string, because only

@@ -298,9 +298,9 @@ public class ParseDataManagerConfig extends Task {
           List<Element> sourcePrimaryKeyList = DomUtils.getChildrenByName(
               sourceprimarykeys, "name");
 
-          for (Element sourceForeignKey : sourcePrimaryKeyList) {
+          for (Element sourcePrimaryKey : sourcePrimaryKeyList) {
             primarykeys.appendChild(constraintsDocument.importNode(
-                sourceForeignKey, true));
+                sourcePrimaryKey, true));
           }
         }
 

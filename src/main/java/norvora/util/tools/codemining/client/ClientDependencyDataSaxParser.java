@@ -240,18 +240,18 @@ public class ClientDependencyDataSaxParser extends SAXParser {
    * @return The path of the uim file, or an empty string if there is none
    */
   public String getUIMFilePath(String pageID) {
-    String component = "";
+    String uimFilePath = "";
 
     // Same as in getComponent: the first uim in HashSet iteration order is returned, and "" if
     // there is none.
     for (String dependency : getDependent(pageID)) {
       if (dependency.toLowerCase().endsWith(".uim")) {
-        component = dependency;
+        uimFilePath = dependency;
         break;
       }
     }
 
-    return component;
+    return uimFilePath;
   }
 
 }

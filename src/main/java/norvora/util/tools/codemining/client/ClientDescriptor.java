@@ -20,12 +20,12 @@ import java.util.Set;
 /**
  * Super class for a client type, for example a page, xim or xsl.
  *   <p><b>Values</b>
- *     <li>metadataName = the name used to identify the element
+ *     <li>metadataPath = the full path used to identify the element
  *     <li>interfaces = the interfaces that a page contains
  *     <li>component = the component that a page belongs to
  *     <li>pageTitle = the title of the page
  *   <p><b>Processing</b>
- *     <li>The object is added into the map using the metadataName as
+ *     <li>The object is added into the map using the metadataPath as
  *         key
  *
  */
@@ -51,8 +51,8 @@ public abstract class ClientDescriptor {
   /** The client descriptors */
   protected static Map<String, ClientDescriptor> stDescriptors = new HashMap<String, ClientDescriptor>();
 
-  /** The metadata name of the client descriptor */
-  private final String metadataName;
+  /** The full path of the metadata file of the client descriptor */
+  private final String metadataPath;
   /** The component that the page belongs too */
   private String component;
   /** The popup indicator, if this is a popup or not */
@@ -77,7 +77,7 @@ public abstract class ClientDescriptor {
     interfaces = new HashMap<String, PageInterface>();
     // The path is kept and its name is cached, once, under it. getMetadataName then looks up this
     // value as a key.
-    this.metadataName = getInternString(fullPathName, metadataName);
+    this.metadataPath = cacheMetadataName(fullPathName, metadataName);
 
     // Add into an empty componet and page title
     component = new String();
@@ -109,12 +109,12 @@ public abstract class ClientDescriptor {
    *
    * @return The path
    */
-  private String getInternString(String path, String name){
+  private String cacheMetadataName(String path, String name){
     // The cache is static, so entries persist across all descriptors for the lifetime of the
     // class.
-    String interned = stInternNames.get(path);
+    String cachedName = stInternNames.get(path);
 
-    if (interned == null) {
+    if (cachedName == null) {
       stInternNames.put(path, name);
     }
     // A path seen before keeps its path too, so a descriptor built again for it is keyed alike.
@@ -217,7 +217,7 @@ public abstract class ClientDescriptor {
    * @return The name used to identify the metadata. Contains full path.
    */
   public String getMetadataPath() {
-    return metadataName;
+    return metadataPath;
   }
 
   /**
@@ -227,9 +227,9 @@ public abstract class ClientDescriptor {
    * @return The metadata name used to identify the files.
    */
   public String getMetadataName() {
-    // The key is the value stored in metadataName, and the result is null if the intern cache
+    // The key is the value stored in metadataPath, and the result is null if the intern cache
     // holds no entry for it.
-    return stInternNames.get(metadataName);
+    return stInternNames.get(metadataPath);
   }
 
   /**

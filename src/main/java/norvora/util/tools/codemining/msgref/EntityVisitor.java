@@ -455,7 +455,7 @@ public class EntityVisitor extends PICallGraphFixupVisitor {
     for (ClientDescriptor clientDescriptor : ClientDescriptor.getMetadata()) {
 
       // Only write the entity tree if one or more entities is called
-      boolean messageRefInd = false;
+      boolean entityRefInd = false;
       int entityCount = 0;
       // Only decides whether any interface of the page reaches an entity; stops at the first one.
       for (Entry<String, PageInterface> intf : clientDescriptor
@@ -469,12 +469,12 @@ public class EntityVisitor extends PICallGraphFixupVisitor {
 
           if (!reachableEntities(method).isEmpty()) {
 
-            messageRefInd = true;
+            entityRefInd = true;
             break;
           }
         }
       }
-      if (messageRefInd) {
+      if (entityRefInd) {
 
         String metadataPath = clientDescriptor.getMetadataPath();
         String metadataComponent = new String();

@@ -79,21 +79,21 @@ public class ValidationData {
       // files.
       ValidationDataSaxParser parser = new ValidationDataSaxParser();
 
-      for (File uim : dmxFiles) {
+      for (File dmxFile : dmxFiles) {
         try {
-          parser.parse("file:///" + uim.getPath());
+          parser.parse("file:///" + dmxFile.getPath());
           parser.reset();
         } catch (SAXException e) {
           System.err
             .printf(
               "Configurable validations data file %s parsing error, skipping. Stack trace follows:%n",
-              uim.getPath());
+              dmxFile.getPath());
           e.printStackTrace();
         } catch (IOException e) {
           System.err
             .printf(
               "Configurable validations data file %s parsing error, skipping. Stack trace follows:%n",
-              uim.getPath());
+              dmxFile.getPath());
           e.printStackTrace();
         }
       }

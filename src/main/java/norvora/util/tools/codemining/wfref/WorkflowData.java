@@ -152,14 +152,14 @@ public class WorkflowData {
 
   /**
    * Method builds a map of bpo-workflows that we end up lookin up while preparing diagrams.
-   * @param messageData
+   * @param configurationData
    *          Workflow configuration data as an input.
    */
-  private void addConfigurationData(String messageData) {
+  private void addConfigurationData(String configurationData) {
     // A line needs exactly four tab-separated, non-empty fields: method, workflow names, file
     // names and stream. Any other line is dropped silently. Because split drops trailing empty
     // fields, a line with an empty last field has fewer than four.
-    String strArray[] = messageData.split("\t");
+    String strArray[] = configurationData.split("\t");
     if (strArray.length == 4) {
       String methodName = strArray[0];
       String nameList = strArray[1];

@@ -319,14 +319,13 @@ public class WorkflowInformationFetcher {
         activityInfo.setSubject(subject);
 
         String indexedParamsExpression = paramsExpression.replace("###", ((index + 1) + ""));
-        // From here this local result hides the field of the same name.
-        NodeList result = xPathUtils.directExecute(indexedParamsExpression);
-        if (result != null) {
+        NodeList paramNodes = xPathUtils.directExecute(indexedParamsExpression);
+        if (paramNodes != null) {
           // Only non-null nodes are numbered. Attributes named caseID and name give "%1s=caseID"
           // and "%2s=name".
           int counter = 1;
-          for (int tIndex = 0; tIndex < result.getLength(); tIndex++) {
-            Node childItem = result.item(tIndex);
+          for (int tIndex = 0; tIndex < paramNodes.getLength(); tIndex++) {
+            Node childItem = paramNodes.item(tIndex);
             if (childItem != null) {
               String param = "%" + counter + "s=" + Utils.getAttributeValue("name", childItem);
               activityInfo.addParam(param);

@@ -999,7 +999,7 @@ public class WorkflowVisitor extends ClassTwoPassVisitor {
 
                 if (activity.getParams().iterator().hasNext()) {
                   for (String param : activity.getParams()) {
-                    String string = String.format("%s\t%s\t%s\t%s",
+                    String row = String.format("%s\t%s\t%s\t%s",
                       wde.getMethodName(), result.getName(),
                       activity.getSubject(), param);
                     // Rows are keyed by the XOR of the three hash codes, so a repeated method,
@@ -1007,7 +1007,7 @@ public class WorkflowVisitor extends ClassTwoPassVisitor {
                     workflowList.put(
                       wde.getMethodName().hashCode()
                         ^ result.getName().hashCode() ^ param.hashCode(),
-                      string);
+                      row);
                   }
                 }
               }
@@ -1026,8 +1026,8 @@ public class WorkflowVisitor extends ClassTwoPassVisitor {
     pw.println(
       "Method Name,Workflow Name,Activity Subject,Activity Params");
 
-    for (Map.Entry<Integer, String> string : workflowList.entrySet()) {
-      pw.println(string.getValue());
+    for (Map.Entry<Integer, String> row : workflowList.entrySet()) {
+      pw.println(row.getValue());
     }
     pw.close();
   }

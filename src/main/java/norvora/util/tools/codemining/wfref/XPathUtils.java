@@ -29,7 +29,7 @@ public class XPathUtils {
     File fileObject = new File(filename) ;
     String normalizedFilename = fileObject.getCanonicalPath();
     if (!INSTANCES.containsKey(normalizedFilename)) {
-      XPathUtils object = new XPathUtils();
+      XPathUtils instance = new XPathUtils();
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       try {
         // External general and parameter entities are switched off so that nothing outside the
@@ -42,9 +42,9 @@ public class XPathUtils {
       } catch (ParserConfigurationException e) {
         // the parser does not support these features; parse as before
       }
-      object.xmlDocument = factory.
+      instance.xmlDocument = factory.
         newDocumentBuilder().parse(fileObject);
-      INSTANCES.put(normalizedFilename, object);
+      INSTANCES.put(normalizedFilename, instance);
     }
     return INSTANCES.get(normalizedFilename);
   }

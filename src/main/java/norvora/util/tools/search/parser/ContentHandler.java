@@ -89,14 +89,14 @@ public class ContentHandler extends BodyContentHandler {
 
   }
 
-  private void addCategoryContent( final Map<String, String> set, final String category, String content) {
-    if (set.containsKey(category)) {
+  private void addCategoryContent( final Map<String, String> categoryList, final String category, String content) {
+    if (categoryList.containsKey(category)) {
       // A repeated category for the same name is joined with ";", e.g. "a" then "b" gives "a;b".
-      content = set.get(category) + ";" + content;
-      set.remove(category);
+      content = categoryList.get(category) + ";" + content;
+      categoryList.remove(category);
     }
 
-    set.put(category, content);
+    categoryList.put(category, content);
 
   }
 
