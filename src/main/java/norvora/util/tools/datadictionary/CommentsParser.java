@@ -185,7 +185,7 @@ public class CommentsParser {
     // backslash-u00fa are both turned into &uacute;. The loop ends because the entity contains
     // neither.
     int uFadaAscii = 65533;
-    String uFada = new Character((char)uFadaAscii).toString();
+    String uFada = String.valueOf((char) uFadaAscii);
     
     int startIndex;
     int endIndex;

@@ -131,7 +131,7 @@ public class IndexContent {
     File f = new File(indexDir);
     // mkdir creates only the last path element, so the parent of the index directory must already
     // exist.
-    if (!f.exists() && !new File(indexDir).mkdir()) {
+    if (!f.exists() && !f.mkdir()) {
       System.err.printf("Index directory %s cannot be created.\n", indexDir);
       return false;
     }

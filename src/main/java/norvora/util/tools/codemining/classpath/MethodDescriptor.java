@@ -180,8 +180,6 @@ public class MethodDescriptor {
         // Remove multiple "L" when method have more than one argument
         // also replace "/" with "."
         arguments = arguments.substring(1, arguments.length() - 1).replace('/', '.').replace(";L", ", ");
-
-        arguments = arguments.replace(";L", ", ");
       } else {
         arguments = arguments.replace(";", ", ");
       }

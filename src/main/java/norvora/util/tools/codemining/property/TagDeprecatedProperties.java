@@ -58,10 +58,8 @@ public class TagDeprecatedProperties {
    */
   private void doIt(String[] args) {
 
-    String arg, prevArg;
-    prevArg = null;
-    for (String element : args) {
-      arg = element;
+    String prevArg = null;
+    for (String arg : args) {
       if (!arg.isEmpty()) {
         // Each value is taken from the argument after its option. Later occurrences win, and
         // unknown or empty arguments are ignored.

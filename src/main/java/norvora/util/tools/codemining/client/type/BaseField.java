@@ -121,8 +121,6 @@ public class BaseField {
 	  
 	  if (key != null && key.length() != 0) {
 	  
-	  final String pageID_core = pageID;
-	  
 	  // Only quoted keys are looked up. An unquoted key, or one with a single quote, gives an empty
 	  // string.
 	  final int beginIndex = key.indexOf("\"") + 1;
@@ -131,7 +129,7 @@ public class BaseField {
 	  if (beginIndex <= endIndex) {
 		  
 		 String actualKey = key.substring(beginIndex, endIndex);
-		 String m_pagePropertyBundleLocation = pagePropertyBundleLocation;
+		 String bundleLocation = pagePropertyBundleLocation;
 		 	
 	     ResourceBundle labels = null;
     	
@@ -142,21 +140,21 @@ public class BaseField {
 	    	 }
 	    	 else{
 	    		 // Other versions read help from the separate help bundle path.
-	    		 m_pagePropertyBundleLocation = helpPropertyBundleLocation;
+	    		 bundleLocation = helpPropertyBundleLocation;
 	    	 } 
 	     }
 	     
 	     try {	        			
 			// Tries the default-locale prefix first, e.g.
 			// "en_US/norvora/util/properties/page/<pageID>", then falls back to "root/".
-			labels = ResourceBundle.getBundle(getLocaleString(language,country)+"/"+m_pagePropertyBundleLocation + pageID_core, getLocale(language, country));
+			labels = ResourceBundle.getBundle(getLocaleString(language,country)+"/"+bundleLocation + pageID, getLocale(language, country));
 		 } catch (final MissingResourceException e) {
 		  		 //Nothing found
 	     }
 		 
 		 if (labels == null) {
 		   try {
-			labels = ResourceBundle.getBundle("root/"+m_pagePropertyBundleLocation	+ pageID_core);
+			labels = ResourceBundle.getBundle("root/"+bundleLocation	+ pageID);
 		   } catch (final MissingResourceException e) {
 			answer = "";
 		   }    		 
